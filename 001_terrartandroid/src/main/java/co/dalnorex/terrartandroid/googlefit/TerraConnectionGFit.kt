@@ -1,0 +1,172 @@
+package co.dalnorex.terrartandroid.googlefit
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.util.Log
+import java.io.BufferedReader
+import java.io.DataInputStream
+import java.io.IOException
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.util.concurrent.Executors
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * Class for connecting to Terra using Google Fit
+ *
+ * @param XApiKey Developer Terra API Key
+ * @param devId Developer ID
+ * @param referenceId Default Reference ID for user
+ * @param context ApplicationContext
+ */
+
+class TerraConnectionGFit(
+    private val XApiKey: String,
+    val devId: String,
+    private val referenceId: String?,
+    private val context: Context
+): CoroutineScope {
+    private val job = Job()
+    private val singleThreadExecutor = Executors.newSingleThreadExecutor()
+    /**
+     * Every launch shares one single-thread executor, so checkAuth and connectTerra calls run one
+     * at a time, in call order.
+     */
+    override val coroutineContext: CoroutineContext
+        get() = job + singleThreadExecutor.asCoroutineDispatcher()
+
+    /**
+     * Cancels Coroutine Job for Terra connection
+     */
+    @SuppressLint("HardwareIds")
+    fun stop() {
+        // After stop, the job is cancelled and the executor refuses new tasks, so this object
+        // cannot run further requests.
+        job.cancel()
+        singleThreadExecutor.shutdown()
+        Log.i(TAG, "Connected To Terra")
+    }
+    var userId = ""
+    var authenticated = false
+    companion object {
+        const val TAG = "ConnectTerraGoogle"
+    }
+
+    /**
+     * Checks Terra authentication for the given unique ID
+     *
+     * @param uniqueId Unique ID string to use
+     */
+    fun checkAuth(uniqueId: String) = launch {
+        val serverURL = "https://api.dalnorex.co/v2/auth/googlefit/check_auth?resource_user_identifier=${URLEncoder.encode(uniqueId, "UTF-8")}"
+        val url = URL(serverURL)
+        val connection = url.openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.setRequestProperty("dev-id", devId)
+        connection.setRequestProperty("Content-Type", "application/json; utf-8")
+        connection.setRequestProperty("Accept", "application/json")
+        // authenticated becomes true as soon as reading responseCode sends the request. Any status
+        // other than 200 resets it.
+        authenticated = true
+        if(connection.responseCode != 200) {
+            connection.disconnect()
+            authenticated = false
+        }
+        connection.disconnect()
+    }
+
+
+    /**
+     * Connects to Terra using Terra's API
+     *
+     * @param referenceId An optional reference ID string to use
+     * @param XApiKey Developer Terra API Key
+     * @param devId Developer ID
+     * @param uniqueId An optional unique ID string to use
+     */
+    @Throws(IOException::class)
+    fun connectTerra(referenceId: String? = this.referenceId, XApiKey: String = this.XApiKey, devId: String = this.devId, uniqueId: String?) = launch {
+        // Exceptions here are raised inside the coroutine, not from the connectTerra call. Since
+        // the parent is a plain Job, a failure cancels it, and later launches on this object are
+        // cancelled too.
+        if (uniqueId!= null) {
+            val serverURL: String
+            if (referenceId != null) {
+                // "gsdk" is appended after encoding, so uniqueId "a b" is sent as
+                // resource_user_identifier=a+bgsdk. reference_id is added only when it is
+                // non-null.
+                serverURL =
+                    "https://api.dalnorex.co/v2/auth/authenticateUser?resource=googlefit&resource_user_identifier=${URLEncoder.encode(uniqueId, "UTF-8")}gsdk&reference_id=${URLEncoder.encode(referenceId, "UTF-8")}"
+            } else {
+                serverURL =
+                    "https://api.dalnorex.co/v2/auth/authenticateUser?resource=googlefit&resource_user_identifier=${URLEncoder.encode(uniqueId, "UTF-8")}gsdk"
+            }
+            val url = URL(serverURL)
+            with(url.openConnection() as HttpURLConnection) {
+                requestMethod = "POST"
+                doOutput = true
+                doInput = true
+                setRequestProperty(
+                    "dev-id", devId
+                )
+                setRequestProperty(
+                    "X-API-Key", XApiKey
+                )
+                setRequestProperty("Content-Type", "application/json; utf-8")
+                setRequestProperty("Accept", "application/json")
+                Log.i(TAG, "Connecting to Terra")
+                if (this.responseCode == 200) { // 200 means responded was received
+                    try {
+                        val inputStream = DataInputStream(
+                            inputStream
+                        )
+                        // Converts the input stream to a string
+                        val reader = BufferedReader(InputStreamReader(inputStream))
+                        // Only the first line of the body is parsed. An empty body gives null
+                        // here, which fails and is rethrown from the catch.
+                        val line: String = reader.readLine()
+                        val outputJson = JSONObject(line)
+                        userId = outputJson.get("user_id").toString()
+                        Log.i(TAG, "Connected Terra User: $userId for reference Id: $referenceId")
+                        disconnect()
+
+                    } catch (exception: Exception) {
+                        Log.e(TAG, "There was error reading connection msg")
+                        throw Exception(exception.toString())
+                    }
+                }
+                // responseCode is cached after the first read, so this check does not resend the
+                // request. For status 400 and above, inputStream throws, so this path ends in the
+                // catch and rethrows with the code.
+                if (responseCode != 200) {
+                    try {
+                        val inputStream = DataInputStream(
+                            inputStream
+                        )
+                        // Converts the input stream to a string
+                        val reader = BufferedReader(InputStreamReader(inputStream))
+                        val line: String = reader.readLine()
+                        Log.i(TAG, line)
+                        disconnect()
+                    } catch (exception: Exception) {
+                        Log.e(TAG, "There was error with the request")
+                        throw Exception("Failed: $exception with error code: $responseCode")
+
+                    }
+                }
+                this.disconnect()
+            }
+        } else {
+            throw IOException("Account log in either failed or did not approve scopes for profile")
+        }
+    }
+
+
+}

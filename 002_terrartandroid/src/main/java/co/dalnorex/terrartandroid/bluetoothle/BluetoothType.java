@@ -1,0 +1,9 @@
+package co.dalnorex.terrartandroid.bluetoothle;
+
+/**
+ * Distinguishes Bluetooth Low Energy devices from classic Bluetooth devices.
+ */
+public enum BluetoothType {
+    BLUETOOTH_LOW_ENERGY,
+    BLUETOOTH
+}
