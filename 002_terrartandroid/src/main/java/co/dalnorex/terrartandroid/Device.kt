@@ -18,7 +18,7 @@ import co.dalnorex.terrartandroid.antplus.AntDevice
 data class Device @JvmOverloads constructor(
         val deviceId: String,
         val deviceName: String?,
-        internal val deviceType: String,
-        internal val antDevice: AntDevice?,
+        val deviceType: String,
+        val antDevice: AntDevice?,
         internal var triggeredByDevices: Boolean = false,
 )

@@ -361,7 +361,7 @@ class TerraRT(
      */
     private fun startRealtime_(type: Connections, token: String?, updateHandler: ((Update) -> Unit)?, dataTypes: Set<DataTypes> = setOf()) {
         // Only this log happens when no user is set. The caller gets no callback.
-        if (userId == null) { return Log.e(TAG, "User not logged in") }
+        if (userId == null) { Log.e(TAG, "User not logged in"); return }
         when (type) {
             Connections.BLE -> {
                 // BLE and WEAR_OS streams start only with a connected device. ANT, ALL_DEVICES and

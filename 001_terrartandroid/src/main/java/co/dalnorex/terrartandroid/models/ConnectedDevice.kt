@@ -12,6 +12,6 @@ package co.dalnorex.terrartandroid.models
  */
 data class ConnectedDevice(
     val id: String,           // Unique identifier for the device
-    val name: String,         // Name of the device (e.g., "MacBook Pro")
+    val name: String?,        // Name of the device (e.g., "MacBook Pro")
     val type: String          // Type of the device (e.g., smartphone, wearable, etc.)
 )

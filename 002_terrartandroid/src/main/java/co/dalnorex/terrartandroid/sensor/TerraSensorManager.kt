@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.util.Log
 
-import co.dalnorex.terrartandroid.Utils
+import co.dalnorex.terrartandroid.convertMilliSecondsToISO
 import co.dalnorex.terrartandroid.enums.DataTypes
 import co.dalnorex.terrartandroid.models.Update
 import co.dalnorex.terrartandroid.websockets.WebSocketsManager
@@ -90,14 +90,14 @@ internal class TerraSensorManager(private val context: Context): SensorEventList
                     val accelerationData = ArrayList(event.values.map { it.toDouble() })
                     // The payload and the update each call Instant.now(), so their timestamps can
                     // differ slightly. event.timestamp is not used.
-                    webSocketsManager.sendData(payload = DataPayload(
-                        ts = Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()),
+                    webSocketsManager.sendData(DataPayload(
+                        ts = convertMilliSecondsToISO(Instant.now().toEpochMilli()),
                         `val` = null,
                         d = accelerationData),
-                        type = "ACCELERATION"
+                        "ACCELERATION"
                     )
                     updateHandler?.invoke(Update(
-                        ts = Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()),
+                        ts = convertMilliSecondsToISO(Instant.now().toEpochMilli()),
                         `val` = null,
                         type = "ACCELERATION",
                         d = accelerationData,
@@ -106,14 +106,14 @@ internal class TerraSensorManager(private val context: Context): SensorEventList
                 gyroscopeSensor -> {
                     // Gyroscope values are x, y and z rates in rad/s.
                     val gyroscopeData = ArrayList(event.values.map { it.toDouble() })
-                    webSocketsManager.sendData(payload = DataPayload(
-                        ts = Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()),
+                    webSocketsManager.sendData(DataPayload(
+                        ts = convertMilliSecondsToISO(Instant.now().toEpochMilli()),
                         `val` = null,
                         d = gyroscopeData),
-                        type = "GYROSCOPE"
+                        "GYROSCOPE"
                     )
                     updateHandler?.invoke(Update(
-                        ts = Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()),
+                        ts = convertMilliSecondsToISO(Instant.now().toEpochMilli()),
                         `val` = null,
                         type = "GYROSCOPE",
                         d = gyroscopeData,
