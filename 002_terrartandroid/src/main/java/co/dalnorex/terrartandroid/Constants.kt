@@ -1,7 +1,12 @@
 package co.dalnorex.terrartandroid
 
 // Terra Base URL
-internal const val BASE_URL: String = "https://api.dalnorex.co/v2"
+/**
+ * Read at each use from the system property co.dalnorex.terra.base.url, so a run
+ * can point the SDK at another server; without it, the API's own URL.
+ */
+internal val BASE_URL: String
+    get() = System.getProperty("co.dalnorex.terra.base.url", "https://api.dalnorex.co/v2")
 // Device Cache Keys
 internal const val BLUETOOTH_LE_DEVICE_CACHE = "co.dalnorex.terra.ble.device.cache"
 /**

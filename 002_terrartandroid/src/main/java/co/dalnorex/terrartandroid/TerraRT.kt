@@ -124,7 +124,7 @@ class TerraRT(
         }
 
         // getUniqueId may return null, which is written into the URL as the text "null".
-        val sdkParams = HTTPRequestClient.Builder().setUrl("https://api.vendor.example/v2/auth/initSDK?resource_user_identifier=${getUniqueId()}").withInput(
+        val sdkParams = HTTPRequestClient.Builder().setUrl("$BASE_URL/auth/initSDK?resource_user_identifier=${getUniqueId()}").withInput(
             InitialiseSDKModel::class.java).setHeaders(hashMapOf("dev-id" to devId))
         val sdkRequest = sdkParams.build()
 
@@ -159,7 +159,7 @@ class TerraRT(
         // The identifier gets "art" appended, so it differs from the one sent to initSDK.
         // reference_id is appended only when non-null. For example, id "abc" with reference "r1"
         // gives resource_user_identifier=abcart&reference_id=r1.
-        val initResourceParams = HTTPRequestClient.Builder().setUrl("https://api.vendor.example/v2/auth/authenticateSDKUser?resource=realtime&resource_user_identifier=${getUniqueId()}art${referenceId?.let { "&reference_id=$it" } ?: ""}").setHeaders(hashMapOf("dev-id" to devId, "token" to token)).method("POST").withInput(
+        val initResourceParams = HTTPRequestClient.Builder().setUrl("$BASE_URL/auth/authenticateSDKUser?resource=realtime&resource_user_identifier=${getUniqueId()}art${referenceId?.let { "&reference_id=$it" } ?: ""}").setHeaders(hashMapOf("dev-id" to devId, "token" to token)).method("POST").withInput(
             InitUserModel::class.java)
         val initResourceRequest = initResourceParams.build()
 

@@ -2,6 +2,7 @@ package co.dalnorex.terrartandroid.bluetoothle
 
 import android.annotation.SuppressLint
 import android.util.Log
+import co.dalnorex.terrartandroid.BASE_URL
 
 import java.io.BufferedReader
 import java.io.DataInputStream
@@ -56,7 +57,7 @@ class TerraConnectionBT(private val XApiKey: String, private val devId: String, 
         return launch {
             // The identifier sent is uniqueId with resource appended, e.g. "abc" and "GOOGLE" give
             // "abcGOOGLE". connectTerra builds it the same way.
-            val serverURL = "https://api.dalnorex.co/v2/auth/${resource}/check_auth?resource_user_identifier=$uniqueId$resource"
+            val serverURL = "$BASE_URL/auth/${resource}/check_auth?resource_user_identifier=$uniqueId$resource"
             val url = URL(serverURL)
             val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
@@ -78,9 +79,9 @@ class TerraConnectionBT(private val XApiKey: String, private val devId: String, 
         return launch {
             // reference_id is added to the query only when a referenceId was given.
             val serverURL = if (referenceId != null) {
-                "https://api.dalnorex.co/v2/auth/authenticateUser?resource=$resource&resource_user_identifier=$uniqueId$resource&reference_id=$referenceId"
+                "$BASE_URL/auth/authenticateUser?resource=$resource&resource_user_identifier=$uniqueId$resource&reference_id=$referenceId"
             } else {
-                "https://api.dalnorex.co/v2/auth/authenticateUser?resource=$resource&resource_user_identifier=$uniqueId$resource"
+                "$BASE_URL/auth/authenticateUser?resource=$resource&resource_user_identifier=$uniqueId$resource"
             }
             val url = URL(serverURL)
             val connection: HttpURLConnection = url.openConnection() as HttpURLConnection

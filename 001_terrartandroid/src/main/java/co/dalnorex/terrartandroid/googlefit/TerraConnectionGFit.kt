@@ -3,6 +3,7 @@ package co.dalnorex.terrartandroid.googlefit
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.Log
+import co.dalnorex.terrartandroid.BASE_URL
 import java.io.BufferedReader
 import java.io.DataInputStream
 import java.io.IOException
@@ -60,12 +61,13 @@ class TerraConnectionGFit(
     }
 
     /**
-     * Checks Terra authentication for the given unique ID
+     * Checks Terra authentication for the given unique ID, under the identifier connectTerra
+     * registers it with (the unique ID followed by "gsdk")
      *
      * @param uniqueId Unique ID string to use
      */
     fun checkAuth(uniqueId: String) = launch {
-        val serverURL = "https://api.dalnorex.co/v2/auth/googlefit/check_auth?resource_user_identifier=${URLEncoder.encode(uniqueId, "UTF-8")}"
+        val serverURL = "$BASE_URL/auth/googlefit/check_auth?resource_user_identifier=${URLEncoder.encode(uniqueId, "UTF-8")}gsdk"
         val url = URL(serverURL)
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
@@ -103,10 +105,10 @@ class TerraConnectionGFit(
                 // resource_user_identifier=a+bgsdk. reference_id is added only when it is
                 // non-null.
                 serverURL =
-                    "https://api.dalnorex.co/v2/auth/authenticateUser?resource=googlefit&resource_user_identifier=${URLEncoder.encode(uniqueId, "UTF-8")}gsdk&reference_id=${URLEncoder.encode(referenceId, "UTF-8")}"
+                    "$BASE_URL/auth/authenticateUser?resource=googlefit&resource_user_identifier=${URLEncoder.encode(uniqueId, "UTF-8")}gsdk&reference_id=${URLEncoder.encode(referenceId, "UTF-8")}"
             } else {
                 serverURL =
-                    "https://api.dalnorex.co/v2/auth/authenticateUser?resource=googlefit&resource_user_identifier=${URLEncoder.encode(uniqueId, "UTF-8")}gsdk"
+                    "$BASE_URL/auth/authenticateUser?resource=googlefit&resource_user_identifier=${URLEncoder.encode(uniqueId, "UTF-8")}gsdk"
             }
             val url = URL(serverURL)
             with(url.openConnection() as HttpURLConnection) {
