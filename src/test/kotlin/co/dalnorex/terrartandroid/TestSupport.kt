@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import standin.GatewayServer
 import standin.RestAuthServer
 import java.util.concurrent.ConcurrentLinkedQueue
 
@@ -22,6 +23,14 @@ val restServer: RestAuthServer by lazy {
         System.setProperty("co.dalnorex.terra.base.url", baseUrl)
     }
 }
+
+/** The gateway stand-in, shared by every test; WEBSOCKET_URL points at it. */
+val gateway: GatewayServer by lazy {
+    GatewayServer().apply { System.setProperty("co.dalnorex.terra.websocket.url", url) }
+}
+
+/** A token the gateway accepts. */
+fun gatewayToken(): String = "token-${System.nanoTime()}".also { gateway.accept(it) }
 
 /** Every permission TerraRT and TerraBLE check. */
 val sdkPermissions = arrayOf(

@@ -14,7 +14,7 @@ public class WebSocketsManager {
 
     public void openConnection(String token, Consumer<Boolean> callback) {
         // Each call builds a new client and replaces the reference to the previous one.
-        gatewayClient = new GatewayClient("wss://ws.gateway.example/connect", token, callback);
+        gatewayClient = new GatewayClient(ConstantsKt.getWEBSOCKET_URL(), token, callback);
         gatewayClient.startCommunication(this::onMessageReceived);
     }
 
