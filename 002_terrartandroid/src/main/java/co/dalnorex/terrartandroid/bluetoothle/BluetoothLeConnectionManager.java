@@ -142,9 +142,9 @@ public class BluetoothLeConnectionManager {
             // characteristics reach the default branch.
             switch(GattAttributes.dataName(characteristic.getUuid().toString())){
                 case "HEART_RATE":
-                    // Uses byte 0 when it is above 30, otherwise byte 1. For example, bytes {0x00,
-                    // 0x48} give 72.
-                    double heartRate = characteristic.getValue()[0] > 30 ? characteristic.getValue()[0]: characteristic.getValue()[1];
+                    // Uses byte 0 when it is above 30, otherwise byte 1, read unsigned. For example,
+                    // bytes {0x00, 0x48} give 72 and {0x00, 0x96} give 150.
+                    double heartRate = characteristic.getValue()[0] > 30 ? characteristic.getValue()[0]: characteristic.getValue()[1] & 0xFF;
                     DataPayload pl = new DataPayload(Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()),heartRate,null);
                     webSocketsManager.sendData(pl, GattAttributes.dataName(characteristic.getUuid().toString()));
                     if(updateConsumer != null) updateConsumer.accept(new Update(Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()),heartRate,GattAttributes.dataName(characteristic.getUuid().toString())));

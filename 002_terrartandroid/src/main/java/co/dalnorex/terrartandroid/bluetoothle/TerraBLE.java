@@ -252,10 +252,10 @@ public class TerraBLE {
 
         switch (type) {
             case BLUETOOTH:
-                new ConnectThread(device, connectionConsumer).start();
-                // Set as soon as the thread starts, before the socket connects. The result reaches
+                // Set before the thread starts, so before the socket connects. The result reaches
                 // connectionConsumer later from ConnectThread.
                 connectedDevice = device;
+                new ConnectThread(device, connectionConsumer).start();
                 break;
             case BLUETOOTH_LOW_ENERGY:
                 if (device == null) {
@@ -309,8 +309,8 @@ public class TerraBLE {
 
             switch (type) {
                 case BLUETOOTH:
-                    new ConnectThread(mLeDeviceListAdapter.getLeDevice(position), callback).start();
                     connectedDevice = mLeDeviceListAdapter.getLeDevice(position);
+                    new ConnectThread(mLeDeviceListAdapter.getLeDevice(position), callback).start();
                     break;
                 case BLUETOOTH_LOW_ENERGY:
                     if (mLeDeviceListAdapter.getLeDevice(position) == null) {
@@ -505,17 +505,16 @@ public class TerraBLE {
             try {
                 // Connect to the remote device through the socket.
                 mSocket.connect();
-                // Success is reported before the connection manager below exists. On failure the
-                // callback is not called.
-                callback.accept(true);
             } catch (IOException connectException) {
                 connectException.printStackTrace();
                 // Unable to connect; return.
                 return;
             }
 
-            // The connection attempt succeeded.
+            // The connection attempt succeeded. Success is reported once the connection manager
+            // exists, so the callback can start the stream. On failure the callback is not called.
             mBluetoothConnectionManager = new BluetoothConnectionManager(mSocket);
+            callback.accept(true);
         }
 
         // Closes the client socket and causes the thread to finish.
