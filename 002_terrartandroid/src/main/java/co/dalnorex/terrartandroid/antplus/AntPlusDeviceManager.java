@@ -70,7 +70,8 @@ public class AntPlusDeviceManager {
                 DeviceType.BIKE_SPDCAD,
                 DeviceType.ENVIRONMENT,
                 DeviceType.FITNESS_EQUIPMENT,
-                DeviceType.WEIGHT_SCALE
+                DeviceType.WEIGHT_SCALE,
+                DeviceType.STRIDE_SDM
         );
     }
 
@@ -137,8 +138,8 @@ public class AntPlusDeviceManager {
                     if(deviceConsumer != null) {
                         deviceConsumer.accept(
                                 new Device(
-                                        multiDeviceSearchResult.getDeviceDisplayName(),
                                         String.valueOf(multiDeviceSearchResult.resultID),
+                                        multiDeviceSearchResult.getDeviceDisplayName(),
                                         "ANT",
                                         new AntDevice(multiDeviceSearchResult)
                                 )
