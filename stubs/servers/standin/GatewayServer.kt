@@ -14,13 +14,14 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import java.net.InetAddress
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * On open it sends HELLO with [heartbeatIntervalMs]; it answers IDENTIFY by READY when the token
  * is one it accepts and closes the socket otherwise; it answers each heartbeat with HEARTBEAT_ACK.
  */
-class GatewayServer(private val heartbeatIntervalMs: Int = 200) : AutoCloseable {
+class GatewayServer(private val heartbeatIntervalMs: Int = 500) : AutoCloseable {
 
     private val acceptedTokens = CopyOnWriteArrayList<String>()
 
@@ -30,9 +31,7 @@ class GatewayServer(private val heartbeatIntervalMs: Int = 200) : AutoCloseable 
     /** Every SUBMIT received, in order. */
     val submits = CopyOnWriteArrayList<JsonObject>()
 
-    /** How many heartbeats have been received. */
-    @Volatile var heartbeats = 0
-        private set
+    private val heartbeatCounts = ConcurrentHashMap<String, Int>()
 
     /** How many sockets are open. */
     @Volatile var openSockets = 0
@@ -52,9 +51,14 @@ class GatewayServer(private val heartbeatIntervalMs: Int = 200) : AutoCloseable 
         acceptedTokens.add(token)
     }
 
+    /** How many heartbeats the socket that identified with this token has sent. */
+    fun heartbeats(token: String) = heartbeatCounts[token] ?: 0
+
     override fun close() = server.shutdown()
 
     private inner class Connection : WebSocketListener() {
+        private var token = ""
+
         override fun onOpen(webSocket: WebSocket, response: Response) {
             synchronized(this@GatewayServer) { openSockets++ }
             webSocket.send("""{"op":${Opcode.HELLO.value},"d":{"heartbeat_interval":$heartbeatIntervalMs}}""")
@@ -65,14 +69,15 @@ class GatewayServer(private val heartbeatIntervalMs: Int = 200) : AutoCloseable 
             when (message.get("op").asInt) {
                 Opcode.IDENTIFY.value -> {
                     identifies.add(message)
-                    if (message.getAsJsonObject("d").get("token").asString in acceptedTokens) {
+                    token = message.getAsJsonObject("d").get("token").asString
+                    if (token in acceptedTokens) {
                         webSocket.send("""{"op":${Opcode.READY.value},"d":{}}""")
                     } else {
                         webSocket.close(4001, "Authentication failed")
                     }
                 }
                 Opcode.HEARTBEAT.value -> {
-                    heartbeats++
+                    heartbeatCounts.merge(token, 1, Int::plus)
                     webSocket.send("""{"op":${Opcode.HEARTBEAT_ACK.value}}""")
                 }
                 Opcode.SUBMIT.value -> submits.add(message)

@@ -69,8 +69,8 @@ class SensorStreamTest {
         val submit = gateway.submits.last()
         assertEquals("ACCELERATION", submit["t"].asString)
         assertEquals(listOf(1.5, -2.25, 9.75), submit["d"].asJsonObject["d"].asJsonArray.map { it.asDouble })
-        val heartbeats = gateway.heartbeats
-        waitUntil { gateway.heartbeats >= heartbeats + 2 }
+        // A second heartbeat goes out only once the first was acknowledged.
+        waitUntil { gateway.heartbeats(token) >= 2 }
 
         terra.stopRealtime(Connections.ANDROID)
         assertTrue(shadowOf(sensors).listeners.isEmpty())

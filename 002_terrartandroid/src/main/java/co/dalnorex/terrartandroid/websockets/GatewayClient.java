@@ -118,7 +118,9 @@ public class GatewayClient {
         @Override
         public void onOpen(@NotNull WebSocket socket, @NotNull Response response) {
             // IDENTIFY goes out as soon as the socket opens. The callback is told true only later,
-            // when READY arrives.
+            // when READY arrives. The socket is kept from here, since this can run before
+            // newWebSocket has returned it to run().
+            openSocket = socket;
             GatewaySendPayload pl = new GatewaySendPayload(Opcode.IDENTIFY.getValue(), new IdentifyPayload(token, 0), null);
             openSocket.send(gson.toJson(pl));
 
