@@ -67,7 +67,7 @@ class BluetoothTest {
     /** Presses Connect on a row of the dialog's list. */
     private fun pressConnect(listId: Int, row: Int, buttonId: Int) {
         val list = dialogView(listId) as ListView
-        list.adapter.getView(row, null, list).findViewById<Button>(buttonId).performClick()
+        list.adapter.getView(row, null, list).findViewById<Button>(buttonId)!!.performClick()
     }
 
     @Test
@@ -101,9 +101,9 @@ class BluetoothTest {
         val list = dialogView(R.id.list_of_devices) as ListView
         assertEquals(2, list.adapter.count)
         val row = list.adapter.getView(1, null, list)
-        assertEquals("HRM", row.findViewById<TextView>(R.id.device_name).text)
-        assertEquals(heartRateMonitor.address, row.findViewById<TextView>(R.id.device_address).text)
-        assertEquals("Bonded band", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.device_name).text)
+        assertEquals("HRM", row.findViewById<TextView>(R.id.device_name)!!.text)
+        assertEquals(heartRateMonitor.address, row.findViewById<TextView>(R.id.device_address)!!.text)
+        assertEquals("Bonded band", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.device_name)!!.text)
 
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         pressConnect(R.id.list_of_devices, 1, R.id.connectBTDevice)
