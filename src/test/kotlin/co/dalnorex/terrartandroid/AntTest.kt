@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
+import co.dalnorex.terrartandroid.antplus.AntDevice
 import co.dalnorex.terrartandroid.enums.Connections
 import co.dalnorex.terrartandroid.enums.DataTypes
 import co.dalnorex.terrartandroid.models.ConnectedDevice
@@ -69,20 +70,10 @@ class AntTest {
     private fun answerAccess(pcc: AntPluginPcc?, result: RequestAccessResult = RequestAccessResult.SUCCESS) =
         (PccReleaseHandle.OPEN.last() as PccReleaseHandle<AntPluginPcc>).resultReceiver.onResultReceived(pcc, result, null)
 
-    private fun cache(key: String, value: String) =
-        activity.getSharedPreferences(TerraRT.TERRA_PREFERENCES, 0).edit().putStringSet(key, setOf(value)).commit()
-
     private fun connectBelt(): Received<Boolean> {
         val connected = Received<Boolean>()
-        terra.connectDevice(Device("7", "HR belt", "ANT", co.dalnorex.terrartandroid.antplus.AntDevice(heartRateBelt)), connected)
+        terra.connectDevice(Device("7", "HR belt", "ANT", AntDevice(heartRateBelt)), connected)
         return connected
-    }
-
-    private fun dialogList(id: Int) = ShadowAlertDialog.getLatestAlertDialog().also { assertTrue(it.isShowing) }.findViewById<ListView>(id)!!
-
-    private fun showDialogAndScan(scanButton: Int) {
-        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(scanButton)!!.performClick()
     }
 
     @Test
@@ -111,8 +102,7 @@ class AntTest {
         assertEquals(1007, PccReleaseHandle.OPEN.single().antDeviceNumber)
         answerAccess(AntPlusHeartRatePcc("HR belt"))
         assertTrue(connected.first())
-        val cache = activity.getSharedPreferences(TerraRT.TERRA_PREFERENCES, 0).getStringSet(ANT_PLUS_DEVICE_CACHE, setOf())
-        assertEquals(setOf("HR belt"), cache)
+        assertEquals(setOf("HR belt"), activity.cached(ANT_PLUS_DEVICE_CACHE))
         assertEquals(setOf(ConnectedDevice("7", "HR belt", "ANT")), terra.getConnectedDevices())
 
         runBlocking { terra.disconnect(Connections.ANT).join() }
@@ -135,7 +125,7 @@ class AntTest {
         showDialogAndScan(R.id.scan_button_ant)
         found(heartRateBelt, footPod)
         MultiDeviceSearch.OPEN.last().rssiUpdate(8, -55)
-        val list = dialogList(R.id.list_of_devices_ant)
+        val list = dialogView<ListView>(R.id.list_of_devices_ant)
         val rows = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
         assertEquals(listOf("HR belt", "Foot pod"), rows.map { it.findViewById<TextView>(R.id.ant_device_name)!!.text.toString() })
         assertEquals(listOf(activity.getString(R.string.rssi_unknown), "RSSI: -55"), rows.map { it.findViewById<TextView>(R.id.device_rssi)!!.text.toString() })
@@ -149,7 +139,7 @@ class AntTest {
 
     @Test
     fun aCachedSensorReconnectsWhenFound() {
-        cache(ANT_PLUS_DEVICE_CACHE, "Foot pod")
+        activity.cache(ANT_PLUS_DEVICE_CACHE, "Foot pod")
         val connected = Received<Boolean>()
         terra.startDeviceScan(Connections.ANT, true, connected)
         found(heartRateBelt, footPod)
@@ -162,7 +152,7 @@ class AntTest {
     @Test
     fun anEmptyCacheFallsBackToTheDialog() {
         terra.startDeviceScan(Connections.ANT, true) { }
-        dialogList(R.id.list_of_devices_ant)
+        dialogView<ListView>(R.id.list_of_devices_ant)
     }
 
     /** A sensor type, what it is asked for, how it reports, and the updates that must come of it. */
@@ -202,7 +192,7 @@ class AntTest {
         for (sensor in sensors) {
             @Suppress("UNCHECKED_CAST") sensor as Sensor<AntPluginPcc>
             terra.connectDevice(Device(sensor.result.resultID.toString(), sensor.result.deviceDisplayName, "ANT",
-                co.dalnorex.terrartandroid.antplus.AntDevice(sensor.result))) { }
+                AntDevice(sensor.result))) { }
             answerAccess(sensor.pcc)
             val updates = Received<Update>()
             terra.startRealtime(Connections.ANT, sensor.types + DataTypes.GYROSCOPE, updates)
@@ -213,7 +203,7 @@ class AntTest {
 
     @Test
     fun aTypeTheSensorCannotGiveIsDropped() {
-        terra.connectDevice(Device("8", "Foot pod", "ANT", co.dalnorex.terrartandroid.antplus.AntDevice(footPod))) { }
+        terra.connectDevice(Device("8", "Foot pod", "ANT", AntDevice(footPod))) { }
         val pod = AntPlusStrideSdmPcc("Foot pod")
         answerAccess(pod)
         terra.startRealtime(Connections.ANT, setOf(DataTypes.HEART_RATE)) { }
@@ -303,7 +293,7 @@ class AntTest {
         bluetooth.advertise(bluetooth.device("AA:BB:CC:DD:EE:01", "HRM"))
         found(heartRateBelt)
         MultiDeviceSearch.OPEN.last().rssiUpdate(7, -55)
-        val list = dialogList(R.id.list_of_all_devices)
+        val list = dialogView<ListView>(R.id.list_of_all_devices)
         val rows = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
         assertEquals(listOf("HRM", "HR belt"), rows.map { it.findViewById<TextView>(R.id.any_device_name)!!.text.toString() })
         assertEquals(listOf("AA:BB:CC:DD:EE:01 (BLE)", "RSSI: -55 (ANT)"), rows.map { it.findViewById<TextView>(R.id.device_type)!!.text.toString() })
@@ -315,7 +305,7 @@ class AntTest {
 
     @Test
     fun allDevicesReconnectsACachedAntName() {
-        cache(ANT_PLUS_DEVICE_CACHE, "HR belt")
+        activity.cache(ANT_PLUS_DEVICE_CACHE, "HR belt")
         val connected = Received<Boolean>()
         terra.startDeviceScan(Connections.ALL_DEVICES, true, connected)
         found(footPod, heartRateBelt)
@@ -327,7 +317,7 @@ class AntTest {
     @Test
     fun allDevicesReconnectsACachedBleAddress() {
         val monitor = bluetooth.device("AA:BB:CC:DD:EE:01", "HRM")
-        cache(BLUETOOTH_LE_DEVICE_CACHE, monitor.address)
+        activity.cache(BLUETOOTH_LE_DEVICE_CACHE, monitor.address)
         val connected = Received<Boolean>()
         terra.startDeviceScan(Connections.ALL_DEVICES, true, connected)
         bluetooth.advertise(monitor)
@@ -337,7 +327,7 @@ class AntTest {
 
     @Test
     fun allDevicesFailsWhenNothingCachedShowsUp() {
-        cache(ANT_PLUS_DEVICE_CACHE, "HR belt")
+        activity.cache(ANT_PLUS_DEVICE_CACHE, "HR belt")
         val connected = Received<Boolean>()
         terra.startDeviceScan(Connections.ALL_DEVICES, true, connected)
         found(footPod)

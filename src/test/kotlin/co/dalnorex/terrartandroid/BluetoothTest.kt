@@ -16,7 +16,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,8 +47,6 @@ class BluetoothTest {
     @After
     fun endScans() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
 
-    private fun cachedAddresses() = activity.getSharedPreferences(TerraRT.TERRA_PREFERENCES, 0).getStringSet(BLUETOOTH_LE_DEVICE_CACHE, setOf())!!
-
     private fun connectMonitor(): Received<Boolean> {
         val connected = Received<Boolean>()
         terra.connectDevice(Device(heartRateMonitor.address, "HRM", "BLE", null), connected)
@@ -62,11 +59,9 @@ class BluetoothTest {
         return connected
     }
 
-    private fun dialogView(id: Int) = ShadowAlertDialog.getLatestAlertDialog().also { assertTrue(it.isShowing) }.findViewById<android.view.View>(id)
-
     /** Presses Connect on a row of the dialog's list. */
     private fun pressConnect(listId: Int, row: Int, buttonId: Int) {
-        val list = dialogView(listId) as ListView
+        val list = dialogView<ListView>(listId)
         list.adapter.getView(row, null, list).findViewById<Button>(buttonId)!!.performClick()
     }
 
@@ -93,12 +88,11 @@ class BluetoothTest {
         shadowOf(bluetooth.adapter).setBondedDevices(setOf(bonded, watch))
         val connected = Received<Boolean>()
         terra.startDeviceScan(Connections.BLE, false, connected)
-        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        (dialogView(R.id.scan_button) as Button).performClick()
+        showDialogAndScan(R.id.scan_button)
         bluetooth.advertise(heartRateMonitor)
         bluetooth.advertise(bluetooth.device("AA:BB:CC:DD:EE:03", null))
 
-        val list = dialogView(R.id.list_of_devices) as ListView
+        val list = dialogView<ListView>(R.id.list_of_devices)
         assertEquals(2, list.adapter.count)
         val row = list.adapter.getView(1, null, list)
         assertEquals("HRM", row.findViewById<TextView>(R.id.device_name)!!.text)
@@ -116,8 +110,7 @@ class BluetoothTest {
     fun pickingAWatchInTheDialogConnectsItsSocket() {
         val connected = Received<Boolean>()
         terra.startDeviceScan(Connections.WEAR_OS, false, connected)
-        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        (dialogView(R.id.scan_button) as Button).performClick()
+        showDialogAndScan(R.id.scan_button)
         bluetooth.discover(watch)
         pressConnect(R.id.list_of_devices, 0, R.id.connectBTDevice)
         assertTrue(connected.first())
@@ -129,7 +122,7 @@ class BluetoothTest {
         val connected = connectMonitor()
         val gatt = bluetooth.acceptGatt(heartRateMonitor)
         assertTrue(connected.first())
-        waitUntil { heartRateMonitor.address in cachedAddresses() }
+        waitUntil { heartRateMonitor.address in activity.cached(BLUETOOTH_LE_DEVICE_CACHE) }
         assertEquals(setOf(ConnectedDevice(heartRateMonitor.address, "HRM", "BLE")), terra.getConnectedDevices())
 
         runBlocking { terra.disconnect(Connections.BLE).join() }
@@ -163,7 +156,7 @@ class BluetoothTest {
 
     @Test
     fun aCachedDeviceReconnectsWhenItShowsUp() {
-        activity.getSharedPreferences(TerraRT.TERRA_PREFERENCES, 0).edit().putStringSet(BLUETOOTH_LE_DEVICE_CACHE, setOf(heartRateMonitor.address)).commit()
+        activity.cache(BLUETOOTH_LE_DEVICE_CACHE, heartRateMonitor.address)
         val connected = Received<Boolean>()
         terra.startDeviceScan(Connections.BLE, true, connected)
         bluetooth.advertise(heartRateMonitor)
@@ -173,7 +166,7 @@ class BluetoothTest {
 
     @Test
     fun aCachedDeviceThatNeverShowsUpFails() {
-        activity.getSharedPreferences(TerraRT.TERRA_PREFERENCES, 0).edit().putStringSet(BLUETOOTH_LE_DEVICE_CACHE, setOf(heartRateMonitor.address)).commit()
+        activity.cache(BLUETOOTH_LE_DEVICE_CACHE, heartRateMonitor.address)
         val connected = Received<Boolean>()
         terra.startDeviceScan(Connections.BLE, true, connected)
         bluetooth.advertise(bluetooth.device("AA:BB:CC:DD:EE:03", "Other"))
@@ -185,7 +178,7 @@ class BluetoothTest {
     fun anEmptyCacheFallsBackToTheDialog() {
         terra.startDeviceScan(Connections.BLE, true) { }
         waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        assertNotNull(dialogView(R.id.list_of_devices))
+        dialogView<ListView>(R.id.list_of_devices)
     }
 
     @Test

@@ -4,10 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.widget.Button
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import standin.GatewayServer
 import standin.RestAuthServer
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -46,6 +49,22 @@ fun newActivity(deviceId: String = DEVICE_ID, grant: Boolean = true): Activity {
     Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
     if (grant) shadowOf(activity.application).grantPermissions(*sdkPermissions)
     return activity
+}
+
+/** The SDK's device cache under [key], as the app's preferences hold it. */
+fun Activity.cached(key: String): Set<String> = getSharedPreferences(TerraRT.TERRA_PREFERENCES, 0).getStringSet(key, setOf())!!
+
+/** Puts [values] in the SDK's device cache under [key]. */
+fun Activity.cache(key: String, vararg values: String) =
+    getSharedPreferences(TerraRT.TERRA_PREFERENCES, 0).edit().putStringSet(key, values.toSet()).commit()
+
+/** A view of the scan dialog, which must be showing. */
+fun <T : View> dialogView(id: Int): T = ShadowAlertDialog.getLatestAlertDialog().also { assertTrue(it.isShowing) }.findViewById<T>(id)!!
+
+/** Waits for the scan dialog and presses its Scan button. */
+fun showDialogAndScan(scanButton: Int) {
+    waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+    dialogView<Button>(scanButton).performClick()
 }
 
 /** Runs the main looper until [done] holds; fails after [timeoutMs]. */
