@@ -116,6 +116,11 @@ class AntTest {
         answerAccess(null, RequestAccessResult.DEVICE_ALREADY_IN_USE)
         assertFalse(connected.first())
         assertTrue(terra.getConnectedDevices().isEmpty())
+
+        val retried = connectBelt()
+        answerAccess(AntPlusHeartRatePcc("HR belt"))
+        assertTrue(retried.first())
+        assertEquals(listOf(false), connected.values.toList())
     }
 
     @Test

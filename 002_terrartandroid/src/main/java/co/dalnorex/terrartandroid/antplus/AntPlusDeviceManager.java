@@ -210,10 +210,7 @@ public class AntPlusDeviceManager {
     }
 
     public void connectDevice(Device device, Consumer<Boolean> connectedCallback){
-        // An already stored callback wins; the given one is used only when none is set.
-        if(this.connectedCallback == null){
-            this.connectedCallback = connectedCallback;
-        }
+        this.connectedCallback = connectedCallback;
         deviceCallback(device.getAntDevice());
     }
 
