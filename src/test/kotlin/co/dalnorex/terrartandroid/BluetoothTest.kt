@@ -136,10 +136,12 @@ class BluetoothTest {
         terra.connectDevice(Device(watch.address, "Watch", "BT", null)) { ok ->
             if (ok) terra.startRealtime(Connections.WEAR_OS, setOf(DataTypes.HEART_RATE), updates)
         }
-        bluetooth.send("""{"val": 72.0, "t": "HEART_RATE"}""")
-        val update = updates.first()
-        assertEquals(72.0, update.`val`)
-        assertEquals("HEART_RATE", update.type)
+        bluetooth.send("""{"val": 72, "t": "HEART_RATE"}""")
+        updates.first()
+        bluetooth.send("""{"val": 73.5, "t": "HEART_RATE"}""")
+        waitUntil { updates.values.size == 2 }
+        assertEquals(listOf("HEART_RATE" to 72.0, "HEART_RATE" to 73.5), updates.values.map { it.type to it.`val` })
+        assertEquals(setOf(ConnectedDevice(watch.address, "Watch", "BT")), terra.getConnectedDevices())
 
         runBlocking { terra.disconnect(Connections.WEAR_OS).join() }
         assertFalse(bluetooth.socket.isConnected)

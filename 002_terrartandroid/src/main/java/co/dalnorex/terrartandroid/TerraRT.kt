@@ -198,6 +198,14 @@ class TerraRT(
                 terraDevices!!.connectedDevice.deviceType
             )
         )
+        // If a Wear OS watch is connected
+        if (terraBTWearOS?.connectedDevice != null) connectedDevices.add(
+            ConnectedDevice(
+                terraBTWearOS!!.connectedDevice.deviceId,
+                terraBTWearOS!!.connectedDevice.deviceName,
+                terraBTWearOS!!.connectedDevice.deviceType
+            )
+        )
 // If ANT is connected
         if (antManager?.deviceHandler?.connected == true) connectedDevices.add(
             ConnectedDevice(
@@ -206,7 +214,7 @@ class TerraRT(
                 "ANT"
             )
         )
-        // Entries are added in the order BLE, TerraDevices, then ANT. Since this is a Set, a
+        // Entries are added in the order BLE, TerraDevices, Wear OS, then ANT. Since this is a Set, a
         // duplicate entry is stored only once.
         return connectedDevices
     }

@@ -105,8 +105,8 @@ public class BluetoothConnectionManager {
                     // ignored.
                     if(payload.has("ex")) webSocketsManager.sendData(new DataPayload(Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()),null,null), payload.getString("ex"));
                     else if(payload.has("val")){
-                        webSocketsManager.sendData(new DataPayload(Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()),(double)(payload.get("val")),null), payload.getString("t"));
-                        if(updateConsumer != null) updateConsumer.accept(new Update(Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()),(double)(payload.get("val")),payload.getString("t")));
+                        webSocketsManager.sendData(new DataPayload(Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()),payload.getDouble("val"),null), payload.getString("t"));
+                        if(updateConsumer != null) updateConsumer.accept(new Update(Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()),payload.getDouble("val"),payload.getString("t")));
                     }
                 } catch (IOException | JSONException e) {
                     Log.d(TAG, "Input stream was disconnected", e);
