@@ -124,6 +124,17 @@ class AntTest {
     }
 
     @Test
+    fun anAntConnectAfterAnAllDevicesScanAnswersTheApp() {
+        terra.startDeviceScan(Connections.ALL_DEVICES) { _: Device -> }
+        found(heartRateBelt)
+        val connected = connectBelt()
+        answerAccess(AntPlusHeartRatePcc("HR belt"))
+        assertTrue(connected.first())
+        assertEquals(setOf("HR belt"), activity.cached(ANT_PLUS_DEVICE_CACHE))
+        assertEquals(setOf(ConnectedDevice("7", "HR belt", "ANT")), terra.getConnectedDevices())
+    }
+
+    @Test
     fun pickingASensorInTheDialogConnectsIt() {
         val connected = Received<Boolean>()
         terra.startDeviceScan(Connections.ANT, false, connected)
