@@ -38,7 +38,7 @@ class OlderAuthClassesTest {
     @Test
     fun bluetoothConnectionWithAWrongKeyGetsNoUser() {
         restServer
-        assertEquals("", btUserId("wrong-key", "watch-2"))
+        assertEquals(listOf<Throwable>(), uncaughtDuring { assertEquals("", btUserId("wrong-key", "watch-2")) })
         assertFalse(btAuthenticated("watch-2"))
     }
 
@@ -52,5 +52,19 @@ class OlderAuthClassesTest {
         assertEquals(restServer.user(DEV_ID, "fit-1gsdk")!!.user_id, fit.userId)
         runBlocking { fit.checkAuth("fit-1").join() }
         assertTrue(fit.authenticated)
+    }
+
+    @Test
+    fun googleFitConnectionGoesOnAfterAFailedCall() {
+        restServer
+        val fit = TerraConnectionGFit(API_KEY, DEV_ID, null, RuntimeEnvironment.getApplication())
+        val escaped = uncaughtDuring {
+            withBaseUrl(OFFLINE_URL) { runBlocking { fit.checkAuth("fit-2").join() } }
+            runBlocking { fit.connectTerra(XApiKey = "wrong-key", uniqueId = "fit-2").join() }
+        }
+        assertEquals(listOf<Throwable>(), escaped)
+        assertEquals("", fit.userId)
+        runBlocking { fit.connectTerra(uniqueId = "fit-2").join() }
+        assertEquals(restServer.user(DEV_ID, "fit-2gsdk")!!.user_id, fit.userId)
     }
 }

@@ -84,6 +84,24 @@ class Received<T> : (T) -> Unit {
     fun first(): T = values.also { waitUntil { it.isNotEmpty() } }.first()
 }
 
+/** Runs [block] with BASE_URL pointing at [baseUrl], then at the REST stand-in again. */
+fun <T> withBaseUrl(baseUrl: String, block: () -> T): T {
+    System.setProperty("co.dalnorex.terra.base.url", baseUrl)
+    try { return block() } finally { System.setProperty("co.dalnorex.terra.base.url", restServer.baseUrl) }
+}
+
+/** A base URL where nothing listens: the phone is offline. */
+const val OFFLINE_URL = "http://127.0.0.1:9/v2"
+
+/** What reached the threads' default uncaught-exception handler, which crashes an app, while [block] ran. */
+fun uncaughtDuring(block: () -> Unit): List<Throwable> {
+    val escaped = ConcurrentLinkedQueue<Throwable>()
+    val previous = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> escaped.add(e) }
+    try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(previous) }
+    return escaped.toList()
+}
+
 /** Starts the SDK and waits for its completion. */
 fun startSdk(activity: Activity, devId: String = DEV_ID): Pair<TerraRT, Boolean> {
     val completion = Received<Boolean>()

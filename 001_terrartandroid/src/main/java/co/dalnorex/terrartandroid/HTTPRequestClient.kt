@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets
 import java.util.concurrent.Executors
 
 import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -34,8 +35,13 @@ internal class HTTPRequestClient(private val builder: Builder): CoroutineScope {
      * Holds the parsed response. It stays null unless the status is 200 and parsing succeeds.
      */
     private var data: Any? = null
+    private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    /**
+     * One executor thread per client, shut down once the request has finished. A failed request,
+     * such as one to an unreachable host, is logged here and leaves data null.
+     */
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+        get() = job + dispatcher + CoroutineExceptionHandler { _, exception -> Log.e(TAG, "Request to ${builder.url} failed: $exception") }
 
     private fun makeRequest(): Job {
         return launch {
@@ -62,11 +68,12 @@ internal class HTTPRequestClient(private val builder: Builder): CoroutineScope {
                 if (builder.output) {
                     val outputStream = DataOutputStream(connection.outputStream)
                     try {
-                        // The body is UTF-8 bytes of dataToPost. A write failure is only logged,
-                        // and the request still proceeds.
+                        // The body is UTF-8 bytes of dataToPost. A write failure ends the request,
+                        // so the caller gets null.
                         outputStream.write(builder.dataToPost.toByteArray(StandardCharsets.UTF_8))
                     } catch (e: IOException) {
                         Log.e(TAG, "Failed to write data to endpoint: ${builder.url}")
+                        throw e
                     }
                 }
             }
@@ -77,8 +84,8 @@ internal class HTTPRequestClient(private val builder: Builder): CoroutineScope {
                 if (builder.input) {
                     try {
                         val reader = BufferedReader(InputStreamReader(inputStream))
-                        // Only the first line of the body is parsed as JSON.
-                        val input: String = reader.readLine()
+                        // The whole body is parsed as JSON; an empty one parses to null.
+                        val input: String = reader.readText()
                         data = gson.fromJson(input, builder.inputModel)
                     } catch (e: IOException) {
                         Log.e(TAG, "Failed to read input from url: $requestUrl")
@@ -102,14 +109,17 @@ internal class HTTPRequestClient(private val builder: Builder): CoroutineScope {
     fun getResponseFromRequest(completion: (data: Any?) -> Unit) {
         makeRequest().invokeOnCompletion {
             completion(data)
-            // This cancels the scope's job, so later launches on this client won't run.
+            // This cancels the scope's job, so later launches on this client won't run, and
+            // releases its thread.
             cancel()
+            dispatcher.close()
         }
     }
 
     fun executeRequest() {
         makeRequest().invokeOnCompletion {
             cancel()
+            dispatcher.close()
         }
     }
 

@@ -56,11 +56,11 @@ class TerraRT constructor(
 
         // The identifier is the ANDROID_ID with "art" appended. reference_id is added only when
         // referenceId is non-null.
-        HTTPRequestClient.Builder().setUrl_2(
+        HTTPRequestClient.Builder().setUrl(
             if (referenceId != null)
                 "https://api.healthsdk.example/v2/auth/authenticateSDKUser?resource=realtime&resource_user_identifier=${getUniqueId()}art&reference_id=$referenceId" else
                 "https://api.healthsdk.example/v2/auth/authenticateSDKUser?resource=realtime&resource_user_identifier=${getUniqueId()}art"
-        ).setHeaders1(
+        ).setHeaders(
             hashMapOf(
                 "dev-id" to devId,
                 "token" to token
@@ -69,12 +69,13 @@ class TerraRT constructor(
             .method("POST")
             .withInput(InitUserModel::class.java).build()
             .getResponseFromRequest { res ->
-                res as InitUserModel
+                // A failed request or a status other than 200 gives null, which is a failure.
+                res as InitUserModel?
 
                 Log.d(TAG, res.toString())
 
                 // A null message means success, and only then is userId replaced.
-                if (res.message == null) {
+                if (res != null && res.message == null) {
                     this.userId = res.user_id
                     callback(true)
                 } else {
@@ -147,10 +148,9 @@ class TerraRT constructor(
                 PackageManager.PERMISSION_GRANTED,
             ))
         ) {
-            // The context must be an Activity whenever any permission is missing, or this cast
-            // throws ClassCastException. Request code 1 identifies the result in the activity's
-            // callback.
-            ActivityCompat.requestPermissions(
+            // Only an Activity can ask, so with an application context nothing is requested.
+            // Request code 1 identifies the result in the activity's callback.
+            if (context is Activity) ActivityCompat.requestPermissions(
                 context as Activity,
                 arrayListOf(
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -177,9 +177,9 @@ class TerraRT constructor(
 
         // This runs on every construction. The device's ANDROID_ID is the resource user
         // identifier, and completion is the only signal that setup finished.
-        HTTPRequestClient.Builder().setUrl_2(
+        HTTPRequestClient.Builder().setUrl(
             "https://api.healthsdk.example/v2/auth/initSDK?resource_user_identifier=${getUniqueId()}"
-        ).withInput(InitialiseSDKModel::class.java).setHeaders1(
+        ).withInput(InitialiseSDKModel::class.java).setHeaders(
             hashMapOf(
                 "dev-id" to devId
             )

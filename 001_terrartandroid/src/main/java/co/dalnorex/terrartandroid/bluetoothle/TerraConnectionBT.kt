@@ -16,8 +16,10 @@ import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
@@ -29,13 +31,14 @@ import org.json.JSONObject
  */
 class TerraConnectionBT(private val XApiKey: String, private val devId: String, private val referenceId: String?): CoroutineScope {
 
-    private val job: CompletableJob = Job()
+    private val job: CompletableJob = SupervisorJob()
 
     private val singleThreadExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    // All work launched from this scope runs on a single background thread
+    // All work launched from this scope runs on a single background thread. A request that fails,
+    // for example with no network, is logged here and does not stop later requests.
     override val coroutineContext: CoroutineContext
-        get() = job + singleThreadExecutor.asCoroutineDispatcher()
+        get() = job + singleThreadExecutor.asCoroutineDispatcher() + CoroutineExceptionHandler { _, exception -> Log.e(TAG, "Request failed: $exception") }
 
     @SuppressLint("HardwareIds")
     fun stop() {
@@ -98,8 +101,8 @@ class TerraConnectionBT(private val XApiKey: String, private val devId: String, 
                 try {
                     val inputStream = DataInputStream(connection.inputStream)
                     val reader = BufferedReader(InputStreamReader(inputStream))
-                    // Only the first line of the body is parsed as JSON.
-                    val output: String = reader.readLine()
+                    // The whole body is parsed as JSON.
+                    val output: String = reader.readText()
                     val outputJson = JSONObject(output)
                     userId = outputJson["user_id"].toString()
                     Log.i(TAG, "Connected Terra User: ${userId} for reference Id: ${referenceId}")
@@ -113,7 +116,8 @@ class TerraConnectionBT(private val XApiKey: String, private val devId: String, 
             }
             if (connection.responseCode != 200) {
                 try {
-                    val inputStream = DataInputStream(connection.inputStream)
+                    // An error status carries its body on the error stream.
+                    val inputStream = DataInputStream(connection.errorStream)
                     val reader = BufferedReader(InputStreamReader(inputStream))
                     val output: String = reader.readLine()
                     Log.i(TAG, output)

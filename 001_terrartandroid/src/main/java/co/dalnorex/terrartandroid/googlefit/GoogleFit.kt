@@ -11,7 +11,9 @@ import com.google.android.gms.common.api.Scope
 import com.google.android.gms.fitness.FitnessOptions
 import com.google.android.gms.fitness.data.DataType
 
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 import kotlin.coroutines.CoroutineContext
 
@@ -23,11 +25,13 @@ import kotlinx.coroutines.launch
 
 /**
  * All launched work runs on one private thread, so start, stop and disconnect run in submission
- * order.
+ * order. The thread ends after a minute without work, so a dropped instance leaves no thread
+ * behind.
  */
 class GoogleFit(private val context: Context, private val permissions: Set<GoogleFitPermissions>) : CoroutineScope {
     private val job = Job()
-    private val singleThreadExecutor = Executors.newSingleThreadExecutor()
+    private val singleThreadExecutor =
+        ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     override val coroutineContext: CoroutineContext
         get() = job + singleThreadExecutor.asCoroutineDispatcher()
 

@@ -13,8 +13,9 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -34,14 +35,15 @@ class TerraConnectionGFit(
     private val referenceId: String?,
     private val context: Context
 ): CoroutineScope {
-    private val job = Job()
+    private val job = SupervisorJob()
     private val singleThreadExecutor = Executors.newSingleThreadExecutor()
     /**
      * Every launch shares one single-thread executor, so checkAuth and connectTerra calls run one
-     * at a time, in call order.
+     * at a time, in call order. A call that fails, for example with no network, is logged here and
+     * does not stop later calls.
      */
     override val coroutineContext: CoroutineContext
-        get() = job + singleThreadExecutor.asCoroutineDispatcher()
+        get() = job + singleThreadExecutor.asCoroutineDispatcher() + CoroutineExceptionHandler { _, exception -> Log.e(TAG, "Request failed: $exception") }
 
     /**
      * Cancels Coroutine Job for Terra connection
@@ -95,9 +97,9 @@ class TerraConnectionGFit(
      */
     @Throws(IOException::class)
     fun connectTerra(referenceId: String? = this.referenceId, XApiKey: String = this.XApiKey, devId: String = this.devId, uniqueId: String?) = launch {
-        // Exceptions here are raised inside the coroutine, not from the connectTerra call. Since
-        // the parent is a plain Job, a failure cancels it, and later launches on this object are
-        // cancelled too.
+        // Exceptions here are raised inside the coroutine, not from the connectTerra call. They go
+        // to the scope's handler, and since the parent is a SupervisorJob, later launches on this
+        // object still run.
         if (uniqueId!= null) {
             val serverURL: String
             if (referenceId != null) {
@@ -131,9 +133,9 @@ class TerraConnectionGFit(
                         )
                         // Converts the input stream to a string
                         val reader = BufferedReader(InputStreamReader(inputStream))
-                        // Only the first line of the body is parsed. An empty body gives null
-                        // here, which fails and is rethrown from the catch.
-                        val line: String = reader.readLine()
+                        // The whole body is parsed. An empty body fails to parse, which is
+                        // rethrown from the catch.
+                        val line: String = reader.readText()
                         val outputJson = JSONObject(line)
                         userId = outputJson.get("user_id").toString()
                         Log.i(TAG, "Connected Terra User: $userId for reference Id: $referenceId")
@@ -145,12 +147,11 @@ class TerraConnectionGFit(
                     }
                 }
                 // responseCode is cached after the first read, so this check does not resend the
-                // request. For status 400 and above, inputStream throws, so this path ends in the
-                // catch and rethrows with the code.
+                // request. An error status carries its body on the error stream, which is logged.
                 if (responseCode != 200) {
                     try {
                         val inputStream = DataInputStream(
-                            inputStream
+                            errorStream
                         )
                         // Converts the input stream to a string
                         val reader = BufferedReader(InputStreamReader(inputStream))
