@@ -110,7 +110,7 @@ class RestAuthServer : AutoCloseable {
         }
     }
 
-    /** The body is one line of JSON: the SDK reads only the first line. */
+    /** The body is the JSON, on one line. */
     private fun answer(exchange: HttpExchange, status: Int, body: Any) {
         val bytes = gson.toJson(body).toByteArray()
         exchange.sendResponseHeaders(status, bytes.size.toLong())

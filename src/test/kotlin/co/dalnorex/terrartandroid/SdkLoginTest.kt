@@ -2,6 +2,7 @@ package co.dalnorex.terrartandroid
 
 import android.Manifest
 import co.dalnorex.terrartandroid.enums.Connections
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
 
 /** J1 start the SDK, J2 log a user in, and the login gate in front of every scan and stream. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +48,32 @@ class SdkLoginTest {
             listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BODY_SENSORS, Manifest.permission.INTERNET,
                 Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN),
             request.requestedPermissions.toList())
+    }
+
+    @Test
+    fun anApplicationContextStartsWithPermissionsMissing() {
+        val completion = Received<Boolean>()
+        TerraRT(DEV_ID, newActivity("phone-app", grant = false).application, null, completion)
+        assertTrue(completion.first())
+    }
+
+    @Test
+    fun aLoginThatGetsNoAnswerFails() {
+        val terra = startSdk(newActivity("phone-offline")).first
+        val emptyBody = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
+            start()
+        }
+        val escaped = uncaughtDuring {
+            for (baseUrl in listOf(OFFLINE_URL, "http://127.0.0.1:${emptyBody.address.port}/v2")) {
+                val loggedIn = Received<Boolean>()
+                withBaseUrl(baseUrl) { terra.initConnection("any-token", loggedIn) }
+                assertFalse(loggedIn.first())
+            }
+        }
+        emptyBody.stop(0)
+        assertEquals(listOf<Throwable>(), escaped)
+        assertNull(terra.getUserId())
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.concurrent.Executors
 
 import kotlin.coroutines.CoroutineContext
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -25,12 +26,14 @@ import kotlinx.coroutines.launch
 
 internal class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
     private val job = Job()
+    private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     /**
-     * Each read of this getter creates a fresh single-thread executor, while every launch shares
-     * the one job.
+     * Every launch shares the one job and the one executor thread, which is shut down once the
+     * request has finished. A failed request, such as one to an unreachable host, is logged here
+     * and leaves data null.
      */
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+        get() = job + dispatcher + CoroutineExceptionHandler { _, exception -> Log.e(TAG, "Request to ${builder.url} failed: $exception") }
 
     private val gson = Gson()
     private var data: Any? = null
@@ -113,6 +116,7 @@ internal class HTTPRequestClient(private val builder: Builder) : CoroutineScope 
                 os.write(requestBody)
             } catch (exception: IOException) {
                 Log.e(TAG, "Failed to write data to endpoint: ${builder.url}")
+                throw exception
             }
         }
 
@@ -123,8 +127,9 @@ internal class HTTPRequestClient(private val builder: Builder) : CoroutineScope 
             if (builder.input) {
                 try {
                     val reader = BufferedReader(InputStreamReader(inputStream))
-                    // Only the first line is parsed, so the JSON must arrive on a single line.
-                    val input: String = reader.readLine()
+                    // The whole body is parsed, so JSON may span several lines. An empty body
+                    // parses to null.
+                    val input: String = reader.readText()
                     val inputModel = gson.fromJson(input, builder.inputModel)
                     data = inputModel
                 } catch (exception: IOException) {
@@ -143,20 +148,23 @@ internal class HTTPRequestClient(private val builder: Builder) : CoroutineScope 
     }
 
     /**
-     * Completion gets null when the status is not 200, parsing failed, or no input model was set.
+     * Completion gets null when the request failed, the status is not 200, parsing failed, or no
+     * input model was set.
      */
     fun getResponseFromRequest(completion: (Any?) -> Unit) {
         this.makeRequest().invokeOnCompletion { cause ->
             completion(data)
             // Cancelling the scope's job stops any later launch on this client, so each client
-            // serves one request.
+            // serves one request, and its thread is released.
             this.cancel()
+            dispatcher.close()
         }
     }
 
     fun executeRequest() {
         this.makeRequest().invokeOnCompletion {
             this.cancel()
+            dispatcher.close()
         }
     }
 }

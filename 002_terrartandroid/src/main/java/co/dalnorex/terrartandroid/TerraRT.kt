@@ -25,7 +25,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -52,12 +54,14 @@ class TerraRT(
     /**
      * This getter runs on every access, so it can use singleThreadExecutor even though that is
      * declared below. Every coroutine shares the one job and the one executor thread, so
-     * disconnect calls run one after another, in the order they were made.
+     * disconnect calls run one after another, in the order they were made. The thread ends after
+     * a minute without work, so a dropped instance leaves no thread behind.
      */
     override val coroutineContext: CoroutineContext
         get() = job + singleThreadExecutor.asCoroutineDispatcher()
 
-    private val singleThreadExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val singleThreadExecutor: ExecutorService =
+        ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
 
 
     private var terraBTWearOS : TerraBLE? = null
@@ -117,10 +121,10 @@ class TerraRT(
                 ))
             }
 
-            // Reached whenever any of the six checks is not granted, so context must be an
-            // Activity here or the cast throws. The request code 1 is the one the Activity sees in
-            // its permission result.
-            ActivityCompat.requestPermissions(context as Activity, permission.toTypedArray(), 1)
+            // Reached whenever any of the six checks is not granted. Only an Activity can ask, so
+            // with an application context nothing is requested. The request code 1 is the one the
+            // Activity sees in its permission result.
+            (context as? Activity)?.let { ActivityCompat.requestPermissions(it, permission.toTypedArray(), 1) }
         }
 
         // getUniqueId may return null, which is written into the URL as the text "null".
@@ -164,10 +168,11 @@ class TerraRT(
         val initResourceRequest = initResourceParams.build()
 
         initResourceRequest.getResponseFromRequest { response ->
-            response as InitUserModel
+            // A failed request or a status other than 200 gives null, which is a failure.
+            response as InitUserModel?
             Log.d(TAG, response.toString())
             // Success is signalled by the absence of a message, not by a status field.
-            if (response.message == null) {
+            if (response != null && response.message == null) {
                 userId = response.user_id
                 callback(true)
             } else {
@@ -390,7 +395,6 @@ class TerraRT(
                 terraDevices!!.startRealTime(dataTypes, token, updateHandler)
             }
             Connections.ANDROID -> {
-                // This requires sensorManager, which disconnect(Connections.ANDROID) sets to null.
                 sensorManager!!.startStream(token, updateHandler, dataTypes)
             }
             else -> {}
@@ -437,10 +441,10 @@ class TerraRT(
                     terraBLE?.disconnect()
                 }
                 Connections.ANDROID -> {
-                    // This drops the manager without calling stopStream. Nothing here creates it
-                    // again, so ANDROID streaming on this instance ends for good.
+                    // This stops the stream and keeps the manager, so ANDROID streaming can start
+                    // again on this instance.
                     if (sensorManager != null) {
-                        sensorManager = null
+                        sensorManager!!.stopStream()
                     }
                 }
                 Connections.ANT -> {
