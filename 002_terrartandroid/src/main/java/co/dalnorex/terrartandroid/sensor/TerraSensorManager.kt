@@ -41,11 +41,13 @@ internal class TerraSensorManager(private val context: Context): SensorEventList
 
     /**
      * With a token, listening starts only after the connection reports success; on failure no
-     * sensor is registered. Only the no-token path stores updateHandler.
+     * sensor is registered. The no-token path stores updateHandler; the token path stores one
+     * only when given, so without one an earlier handler stays in place.
      */
     fun startStream(token: String?, updateHandler: ((Update) -> Unit)?, dataTypes: Set<DataTypes>) {
 
         token?.let {
+            if (updateHandler != null) this.updateHandler = updateHandler
             webSocketsManager.openConnection(it) { success ->
                 if (success) {
                     startListening(dataTypes)

@@ -81,15 +81,16 @@ public class GatewayClient {
             openSocket.send(gson.toJson(pl).replaceAll("\\\\", ""));
         }
 
-        // Stops heartbeating when the previous heartbeat was never acknowledged
+        // Closes the connection when the previous heartbeat was never acknowledged
         class HeartbeatRunnable implements Runnable
         {
             @Override
             public void run () {
                 // The flag is set before each heartbeat and cleared only by HEARTBEAT_ACK in
-                // onMessage, so one missed ACK stops all further heartbeats.
+                // onMessage, so one missed ACK means the connection is dead: it is closed, which
+                // also stops the heartbeats.
                 if (expectingAck.get()) {
-                    heartbeatFuture.cancel(true);
+                    close();
                 } else {
                     expectingAck.set(true);
                     openSocket.send("{\"op\":0}");
@@ -110,7 +111,9 @@ public class GatewayClient {
             // calls afterwards.
             client.dispatcher().executorService().shutdown();
             openSocket.close(1000, "User requested close");
-            heartbeatFuture.cancel(true);
+            // Null until HELLO has started the heartbeats.
+            if (heartbeatFuture != null) heartbeatFuture.cancel(true);
+            scheduler.shutdown();
             connected = false;
         }
 
@@ -134,9 +137,17 @@ public class GatewayClient {
         public void onClosing(@NotNull WebSocket socket, int code, @NotNull String reason) {
             connected = false;
             Log.w(TAG, String.format("Server closed connection %s, for reason %s", code, reason));
-            heartbeatFuture.cancel(true);
+            if (heartbeatFuture != null) heartbeatFuture.cancel(true);
 
             // Sends the answering close frame with code 1000.
+            close();
+        }
+
+        // The connection failed or broke: the caller is told, and the client is shut down.
+        @Override
+        public void onFailure(@NotNull WebSocket socket, @NotNull Throwable t, Response response) {
+            Log.e(TAG, "Connection failed", t);
+            callback.accept(false);
             close();
         }
 

@@ -13,7 +13,8 @@ public class WebSocketsManager {
     private GatewayClient gatewayClient;
 
     public void openConnection(String token, Consumer<Boolean> callback) {
-        // Each call builds a new client and replaces the reference to the previous one.
+        // Each call builds a new client in place of the previous one, which is closed first.
+        closeConnection();
         gatewayClient = new GatewayClient(ConstantsKt.getWEBSOCKET_URL(), token, callback);
         gatewayClient.startCommunication(this::onMessageReceived);
     }
