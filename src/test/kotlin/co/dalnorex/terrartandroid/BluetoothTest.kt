@@ -149,11 +149,50 @@ class BluetoothTest {
     }
 
     @Test
-    fun aFailedSocketConnectReportsNoSuccess() {
+    fun aFailedSocketConnectReportsFailure() {
         bluetooth.socket.close()
-        val connected = connectWatch()
-        Thread.sleep(300)
-        assertTrue(connected.values.isEmpty())
+        assertFalse(connectWatch().first())
+        assertTrue(terra.getConnectedDevices().isEmpty())
+    }
+
+    /** The watch's reader threads that are running now. */
+    private fun watchReaders() = Thread.getAllStackTraces().keys.filter { it.javaClass.simpleName == "ConnectedThread" && it.isAlive }.toSet()
+
+    @Test
+    fun aWatchThatEndsItsStreamCanBeAskedToStreamAgain() {
+        assertTrue(connectWatch().first())
+        val earlier = watchReaders()
+        val updates = Received<Update>()
+        terra.startRealtime(Connections.WEAR_OS, setOf(DataTypes.HEART_RATE), updates)
+        bluetooth.send("""{"val": 72, "t": "HEART_RATE"}""")
+        updates.first()
+        val reader = (watchReaders() - earlier).single()
+        shadowOf(bluetooth.socket).inputStreamFeeder.close()
+        waitUntil { !reader.isAlive }
+        terra.startRealtime(Connections.WEAR_OS, setOf(DataTypes.HEART_RATE), updates)
+    }
+
+    @Test
+    fun aScanWorksOnceBluetoothIsOnThoughItWasOffAtStart() {
+        shadowOf(bluetooth.adapter).setEnabled(false)
+        shadowOf(bluetooth.adapter).setBleScanAlwaysAvailable(false)
+        val terra = loggedInSdk(activity)
+        shadowOf(bluetooth.adapter).setEnabled(true)
+        val found = Received<Device>()
+        terra.startDeviceScan(Connections.BLE) { device: Device -> found(device) }
+        bluetooth.advertise(heartRateMonitor)
+        assertEquals(Device(heartRateMonitor.address, "HRM", "BLE", null), found.first())
+    }
+
+    @Test
+    fun aScanRestartedInTheDialogRunsItsWholePeriod() {
+        terra.startDeviceScan(Connections.BLE, false) { }
+        showDialogAndScan(R.id.scan_button)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        dialogView<Button>(R.id.stopscan).performClick()
+        dialogView<Button>(R.id.scan_button).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertTrue(shadowOf(bluetooth.adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty())
     }
 
     @Test
@@ -226,10 +265,12 @@ class BluetoothTest {
     fun withATokenWatchReadingsGoToTheGateway() {
         assertTrue(connectWatch().first())
         val submitted = gateway.submits.size
-        terra.startRealtime(Connections.WEAR_OS, gatewayToken(), setOf(DataTypes.HEART_RATE))
+        val updates = Received<Update>()
+        terra.startRealtime(Connections.WEAR_OS, setOf(DataTypes.HEART_RATE), gatewayToken(), updates)
         bluetooth.send("""{"val": 64.0, "t": "HEART_RATE"}""")
         waitUntil { gateway.submits.size > submitted }
         assertEquals("HEART_RATE", gateway.submits.last()["t"].asString)
         assertEquals(64.0, gateway.submits.last()["d"].asJsonObject["val"].asDouble, 0.0)
+        assertEquals(64.0, updates.first().`val`)
     }
 }

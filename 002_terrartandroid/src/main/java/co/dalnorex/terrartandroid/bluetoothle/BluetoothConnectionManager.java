@@ -29,7 +29,8 @@ public class BluetoothConnectionManager {
     static private Consumer<Update> updateConsumer = null;
 
     /**
-     * Each manager owns one reader thread for the given socket. A Thread can be started only once.
+     * Each manager owns one reader thread for the given socket. A Thread can be started only once,
+     * so later starts leave it as it is, running or ended.
      */
     public BluetoothConnectionManager(BluetoothSocket socket) {
         this.mConnectedThread = new ConnectedThread(socket);
@@ -41,17 +42,19 @@ public class BluetoothConnectionManager {
      */
     public void startRealTime(String token, Consumer<Update> _updateConsumer) {
         if(token != null){
+            // A consumer given with the token is stored, so updates go to it and the websocket.
+            // Without one, any earlier consumer stays in place.
+            if (_updateConsumer != null) updateConsumer = _updateConsumer;
             webSocketsManager.openConnection(token, success -> {
-                // Skips start while the reader is already running. A second start on a live thread
-                // would throw IllegalThreadStateException.
-                if (mConnectedThread.isAlive()) return;
+                // Skips start once the reader has been started. A second start, on a live or an
+                // ended thread, would throw IllegalThreadStateException.
+                if (mConnectedThread.getState() != Thread.State.NEW) return;
                 if(success) mConnectedThread.start();
             });
         }else {
-            // The consumer is stored only on the tokenless path. With a token, any earlier
-            // consumer stays in place.
+            // The tokenless path always stores the consumer it is given.
             updateConsumer = _updateConsumer;
-            if (mConnectedThread.isAlive()) return;
+            if (mConnectedThread.getState() != Thread.State.NEW) return;
             mConnectedThread.start();
         }
     }
@@ -91,12 +94,13 @@ public class BluetoothConnectionManager {
                 try {
                     int numBytes = mmInStream.read(mmBuffer);
 
-                    if(numBytes == -1) continue;
+                    // End of stream: the watch has closed its side, so the reader ends.
+                    if(numBytes == -1) break;
 
                     String decodedMessage = new String(mmBuffer, charSet);
 
                     // Each read is parsed as one JSON object, so a message must arrive whole
-                    // within a single read.
+                    // within a single read; one that does not is dropped and reading goes on.
                     JSONObject payload = new JSONObject(decodedMessage);
 
 
@@ -108,9 +112,11 @@ public class BluetoothConnectionManager {
                         webSocketsManager.sendData(new DataPayload(Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()),payload.getDouble("val"),null), payload.getString("t"));
                         if(updateConsumer != null) updateConsumer.accept(new Update(Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()),payload.getDouble("val"),payload.getString("t")));
                     }
-                } catch (IOException | JSONException e) {
+                } catch (IOException e) {
                     Log.d(TAG, "Input stream was disconnected", e);
                     break;
+                } catch (JSONException e) {
+                    Log.e(TAG, "Dropped a message that is not whole JSON", e);
                 }
             }
         }

@@ -116,6 +116,8 @@ public class BluetoothLeConnectionManager {
             // remembered. On failure the callback is not called.
             if(status == BluetoothGatt.GATT_SUCCESS) {
                 mGattServices = gatt.getServices();
+                // A later discovery, after a reconnect, lists the characteristics afresh.
+                mGattCharacteristics.clear();
                 for(BluetoothGattService service: mGattServices){
                     // Characteristics of all services are appended to the one shared list.
                     mGattCharacteristics.addAll(service.getCharacteristics());

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -63,7 +64,10 @@ public class TerraBLE {
             Manifest.permission.BLUETOOTH_CONNECT
     };
     private final BluetoothAdapter mBluetoothAdapter;
-    private final BluetoothLeScanner mBluetoothScanner;
+    /**
+     * Null while Bluetooth is off; fetched again when a scan starts.
+     */
+    private BluetoothLeScanner mBluetoothScanner;
     /**
      * Static, so this one scanning flag is shared by every TerraBLE instance. A scan running in
      * one instance makes scanForDevice and scanDevice return early in another.
@@ -84,9 +88,10 @@ public class TerraBLE {
     private ScanCallback exScanCallback;
     /**
      * Addresses reported by the current LE scan. It is cleared on every scan start, and every
-     * result is appended, so the same address can appear more than once.
+     * result is appended, so the same address can appear more than once. Synchronized, since the
+     * scan callback writes it while connectCachedDevice's worker reads it.
      */
-    private ArrayList<String> deviceUUIDs;
+    private List<String> deviceUUIDs;
     private SharedPreferences preferences;
     private Consumer<Device> deviceConsumer;
 
@@ -106,7 +111,7 @@ public class TerraBLE {
             // Only logs; construction continues either way.
             Log.e(TAG, "Bluetooth Low Energy not supported on this device");
         }
-        deviceUUIDs = new ArrayList<>();
+        deviceUUIDs = Collections.synchronizedList(new ArrayList<>());
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBluetoothScanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -133,6 +138,9 @@ public class TerraBLE {
                     mLeDeviceListAdapter.addDevice(device);
                     mLeDeviceListAdapter.notifyDataSetChanged();
                 }
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                // Discovery is over, so the receiver is released until the next one.
+                TerraBLE.this.context.unregisterReceiver(this);
             }
         }
     };
@@ -393,6 +401,9 @@ public class TerraBLE {
         // Overwritten on every call, including with null, so it only holds the callback of the
         // latest start or stop.
         exScanCallback = scanCallback;
+        if (mBluetoothScanner == null) mBluetoothScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        // Drops the timed stop of an earlier scan, so it cannot end this one early.
+        mHandler.removeCallbacksAndMessages(mLeScanCallback);
         if (enable) {
             deviceUUIDs.clear();
             // Stops scanning after a pre-defined scan period.
@@ -401,7 +412,7 @@ public class TerraBLE {
                 // Stops with the same callback object that started the scan, because the scanner
                 // identifies a scan by its callback.
                 mBluetoothScanner.stopScan(scanCallback == null ? mLeScanCallback : scanCallback);
-            }, SCAN_PERIOD);
+            }, mLeScanCallback, SCAN_PERIOD);
             mScanning.set(true);
             mBluetoothScanner.startScan(scanCallback == null ? mLeScanCallback : scanCallback);
         } else {
@@ -435,7 +446,8 @@ public class TerraBLE {
 
     private void scanBlueToothDevices(){
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        // The receiver is registered again on every call.
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        // The receiver is registered on every call, and unregisters itself when discovery ends.
         context.registerReceiver(receiver, filter);
         mBluetoothAdapter.startDiscovery();
     }
@@ -504,15 +516,19 @@ public class TerraBLE {
 
             try {
                 // Connect to the remote device through the socket.
+                if (mSocket == null) throw new IOException("No RFCOMM socket");
                 mSocket.connect();
             } catch (IOException connectException) {
                 connectException.printStackTrace();
-                // Unable to connect; return.
+                // Unable to connect: release the socket, drop the device and report the failure.
+                if (mSocket != null) cancel();
+                connectedDevice = null;
+                callback.accept(false);
                 return;
             }
 
             // The connection attempt succeeded. Success is reported once the connection manager
-            // exists, so the callback can start the stream. On failure the callback is not called.
+            // exists, so the callback can start the stream.
             mBluetoothConnectionManager = new BluetoothConnectionManager(mSocket);
             callback.accept(true);
         }
