@@ -185,8 +185,14 @@ class AntTest {
                 calculatedRrIntervalReceiver.onNewCalculatedRrInterval(0, 0, BigDecimal("833.5"), 0)
             }, listOf("HEART_RATE" to 72.0, "RR_INTERVAL" to 833.5)),
             Sensor(MultiDeviceSearchResult(9, "Cadence", DeviceType.BIKE_CADENCE, 1009), AntPlusBikeSpeedDistancePcc("Cadence"), setOf(DataTypes.BIKE_CADENCE), {
-                rawSpeedAndDistanceDataReceiver.onNewRawSpeedAndDistanceData(0, 0, BigDecimal("7.25"), 10)
-            }, listOf("BIKE_CADENCE" to 7.25)),
+                rawSpeedAndDistanceDataReceiver.onNewRawSpeedAndDistanceData(0, 0, BigDecimal("1.0"), 10)
+                rawSpeedAndDistanceDataReceiver.onNewRawSpeedAndDistanceData(0, 0, BigDecimal("1.0"), 10)
+                rawSpeedAndDistanceDataReceiver.onNewRawSpeedAndDistanceData(0, 0, BigDecimal("2.5"), 13)
+            }, listOf("BIKE_CADENCE" to 120.0)),
+            Sensor(MultiDeviceSearchResult(12, "Speed", DeviceType.BIKE_SPD, 1012), AntPlusBikeSpeedDistancePcc("Speed"), setOf(DataTypes.BIKE_CADENCE), {
+                rawSpeedAndDistanceDataReceiver.onNewRawSpeedAndDistanceData(0, 0, BigDecimal("4.0"), 100)
+                rawSpeedAndDistanceDataReceiver.onNewRawSpeedAndDistanceData(0, 0, BigDecimal("5.0"), 103)
+            }, listOf("BIKE_CADENCE" to 180.0)),
             Sensor(MultiDeviceSearchResult(10, "Power", DeviceType.BIKE_POWER, 1010), AntPlusBikePowerPcc("Power"), setOf(DataTypes.POWER, DataTypes.BIKE_CADENCE), {
                 calculatedPowerReceiver.onNewCalculatedPower(0, 0, 0, BigDecimal("250.5"))
                 instantaneousCadenceReceiver.onNewInstantaneousCadence(0, 0, 0, 90)
@@ -315,6 +321,8 @@ class AntTest {
         assertEquals(listOf("AA:BB:CC:DD:EE:01 (BLE)", "RSSI: -55 (ANT)"), rows.map { it.findViewById<TextView>(R.id.device_type)!!.text.toString() })
 
         rows[1].findViewById<Button>(R.id.connectDevice)!!.performClick()
+        assertTrue(shadowOf(bluetooth.adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
+        assertTrue(MultiDeviceSearch.OPEN.isEmpty())
         answerAccess(AntPlusHeartRatePcc("HR belt"))
         assertTrue(connected.first())
     }

@@ -235,9 +235,10 @@ public class TerraDevices {
                     mBluetoothLeConnectionManager.connect();
                 connecting.set(true);
             } catch (IOException e) {
-                // On failure the caller is not notified and connecting stays false, so another
-                // device may still be tried.
+                // On failure the caller is told, and connecting stays false, so another device may
+                // still be tried.
                 e.printStackTrace();
+                this.callback.accept(false);
             }
         } else if (device.getDeviceType().equals("ANT")) {
             if (device.getAntDevice() != null) {
@@ -257,11 +258,13 @@ public class TerraDevices {
     private void deviceCallback(Device device) {
         disconnect();
         mAlertDialog.dismiss();
+        // Whichever row is picked, both the BLE scan and the ANT+ search end.
+        if (mScanning.get()) {
+            this.terraBLE.stopScan(mScanCallback);
+            this.antPlusDeviceManager.stopSearch();
+            mScanning.set(false);
+        }
         if (device.getDeviceType().equals("BLE")) {
-            if (mScanning.get()) {
-                this.terraBLE.stopScan(mScanCallback);
-                mScanning.set(false);
-            }
             try {
                 mBluetoothLeConnectionManager = new BluetoothLeConnectionManager(device.getDeviceId(), context, this.callback);
                 mBluetoothLeConnectionManager.connect();
@@ -411,16 +414,17 @@ public class TerraDevices {
         public void onRssiUpdate(int resultID, int rssi) {
             if (mDeviceListAdapter == null)
                 return;
-            for (Device device : mDeviceListAdapter.allDevices()) {
-                if (device.getAntDevice() != null) {
-                    if (device.getAntDevice().mDevice.resultID == resultID) {
-                        ((Activity) context).runOnUiThread(() -> {
+            // The list is read on the UI thread, where it is changed.
+            ((Activity) context).runOnUiThread(() -> {
+                for (Device device : mDeviceListAdapter.allDevices()) {
+                    if (device.getAntDevice() != null) {
+                        if (device.getAntDevice().mDevice.resultID == resultID) {
                             device.getAntDevice().rssi = rssi;
                             mDeviceListAdapter.notifyDataSetChanged();
-                        });
+                        }
                     }
                 }
-            }
+            });
         }
     };
 

@@ -172,8 +172,8 @@ public class AntPlusDeviceManager {
                 deviceHandler = new HeartRateDeviceHandler(context, antdevice, connectedCallback, mWebSocketManager);
                 break;
             case BIKE_CADENCE:
-            // BIKE_SPD is searched for but has no case here, so selecting one creates no handler.
-            case BIKE_SPDCAD:   // both types share the cadence handler
+            case BIKE_SPD:
+            case BIKE_SPDCAD:   // all three types share the cadence handler
                 deviceHandler = new BikeCadenceDeviceHandler(context, antdevice, connectedCallback, mWebSocketManager);
                 break;
             case BIKE_POWER:
@@ -233,6 +233,8 @@ public class AntPlusDeviceManager {
         mListView.setAdapter(mDeviceListAdapter);
 
         mAlertDialog =  mDialogBuilder.create();
+        // Picking a row or backing out dismisses the dialog, which ends the search feeding it.
+        mAlertDialog.setOnDismissListener(dialog -> stopSearch());
         // Must come before show(), which installs the dialog's content.
         mAlertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mAlertDialog.show();
@@ -282,16 +284,16 @@ public class AntPlusDeviceManager {
         public void onRssiUpdate(int resultId, final int rssi) {
             // RSSI is only shown in the dialog list, so updates are dropped when there is none.
             if (mDeviceListAdapter == null) return;
-            for (final AntDevice device : mDeviceListAdapter.allDevices()) {
-                // Rows are matched by the search's resultID. The write and refresh run on the UI
-                // thread, the same thread the adapter is changed on.
-                if (device.mDevice.resultID == resultId) {
-                    ((Activity) context).runOnUiThread(() -> {
+            // Rows are matched by the search's resultID. The lookup, write and refresh run on the
+            // UI thread, the same thread the adapter is changed on.
+            ((Activity) context).runOnUiThread(() -> {
+                for (final AntDevice device : mDeviceListAdapter.allDevices()) {
+                    if (device.mDevice.resultID == resultId) {
                         device.rssi = rssi;
                         mDeviceListAdapter.notifyDataSetChanged();
-                    });
+                    }
                 }
-            }
+            });
         }
     };
 

@@ -29,6 +29,6 @@ public class AntPlusBikeSpeedDistancePcc extends AntPluginPcc {
     }
 
     public interface IRawSpeedAndDistanceDataReceiver {
-        void onNewRawSpeedAndDistanceData(long estTimestamp, long eventFlags, BigDecimal speed, long cumulativeRevolutions);
+        void onNewRawSpeedAndDistanceData(long estTimestamp, long eventFlags, BigDecimal timestampOfLastEvent, long cumulativeRevolutions);
     }
 }

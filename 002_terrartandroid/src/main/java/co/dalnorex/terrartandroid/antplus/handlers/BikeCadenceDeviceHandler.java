@@ -17,6 +17,7 @@ import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 
+import java.math.BigDecimal;
 import java.time.Instant;
 import java.util.Collections;
 import java.util.Objects;
@@ -35,6 +36,12 @@ public class BikeCadenceDeviceHandler extends BaseHandler {
     AntPlusBikeSpeedDistancePcc mAntPlusBikeSpeedDistancePcc = null;
     Consumer<Boolean> mConnectionCallback;
     private final WebSocketsManager mWebSocketsManager;
+    /**
+     * The time, in seconds, and the cumulative revolutions of the previous event, from which the
+     * next event's cadence is worked out.
+     */
+    private BigDecimal lastEventTime = null;
+    private long lastRevolutions = 0;
 
     public BikeCadenceDeviceHandler(Context context, AntDevice device, final Consumer<Boolean> completion, WebSocketsManager webSocketsManager) {
         super(context, device);
@@ -90,12 +97,21 @@ public class BikeCadenceDeviceHandler extends BaseHandler {
 
         for (DataTypes dType : allowedDataTypes) {
             if (dType.equals(DataTypes.BIKE_CADENCE)) {
-                this.mAntPlusBikeSpeedDistancePcc.subscribeRawSpeedAndDistanceDataEvent((timestamp, flags, speed, distance) -> {
+                this.mAntPlusBikeSpeedDistancePcc.subscribeRawSpeedAndDistanceDataEvent((timestamp, flags, timestampOfLastEvent, cumulativeRevolutions) -> {
+                    // Cadence, in revolutions per minute, is the revolutions since the previous
+                    // event over the time between the two. The first event, and a repeat of the
+                    // previous one, give no value.
+                    BigDecimal previousEventTime = lastEventTime;
+                    long previousRevolutions = lastRevolutions;
+                    lastEventTime = timestampOfLastEvent;
+                    lastRevolutions = cumulativeRevolutions;
+                    if (previousEventTime == null || timestampOfLastEvent.compareTo(previousEventTime) <= 0) return;
+                    double cadence = (cumulativeRevolutions - previousRevolutions) * 60 / timestampOfLastEvent.subtract(previousEventTime).doubleValue();
                     // The device timestamp is ignored. The websocket and the consumer each take
                     // the current time separately, so their timestamps can differ slightly.
-                    mWebSocketsManager.sendData(new DataPayload(Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()), speed.doubleValue(), null), dType.name());
+                    mWebSocketsManager.sendData(new DataPayload(Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()), cadence, null), dType.name());
                     if (this.updateConsumer != null) {
-                        this.updateConsumer.accept(new Update(Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()), speed.doubleValue(), dType.name()));
+                        this.updateConsumer.accept(new Update(Utils.convertMilliSecondsToISO(Instant.now().toEpochMilli()), cadence, dType.name()));
                     }
                 });
             }
