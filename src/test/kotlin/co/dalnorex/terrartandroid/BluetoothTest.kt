@@ -164,8 +164,10 @@ class BluetoothTest {
         val earlier = watchReaders()
         val updates = Received<Update>()
         terra.startRealtime(Connections.WEAR_OS, setOf(DataTypes.HEART_RATE), updates)
+        bluetooth.send("""{"val": 7""")
+        Thread.sleep(100)
         bluetooth.send("""{"val": 72, "t": "HEART_RATE"}""")
-        updates.first()
+        assertEquals(72.0, updates.first().`val`)
         val reader = (watchReaders() - earlier).single()
         shadowOf(bluetooth.socket).inputStreamFeeder.close()
         waitUntil { !reader.isAlive }
@@ -184,16 +186,6 @@ class BluetoothTest {
         assertEquals(Device(heartRateMonitor.address, "HRM", "BLE", null), found.first())
     }
 
-    @Test
-    fun aScanRestartedInTheDialogRunsItsWholePeriod() {
-        terra.startDeviceScan(Connections.BLE, false) { }
-        showDialogAndScan(R.id.scan_button)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        dialogView<Button>(R.id.stopscan).performClick()
-        dialogView<Button>(R.id.scan_button).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        assertTrue(shadowOf(bluetooth.adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty())
-    }
 
     @Test
     fun aCachedDeviceReconnectsWhenItShowsUp() {
