@@ -40,8 +40,8 @@ internal class HTTPRequestClient(private val builder: Builder): CoroutineScope {
      * One executor thread per client, shut down once the request has finished. A failed request,
      * such as one to an unreachable host, is logged here and leaves data null.
      */
-    override val coroutineContext: CoroutineContext
-        get() = job + dispatcher + CoroutineExceptionHandler { _, exception -> Log.e(TAG, "Request to ${builder.url} failed: $exception") }
+    override val coroutineContext: CoroutineContext =
+        job + dispatcher + CoroutineExceptionHandler { _, exception -> Log.e(TAG, "Request to ${builder.url} failed: $exception") }
 
     private fun makeRequest(): Job {
         return launch {

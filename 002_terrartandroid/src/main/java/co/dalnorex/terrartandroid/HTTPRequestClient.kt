@@ -32,8 +32,8 @@ internal class HTTPRequestClient(private val builder: Builder) : CoroutineScope 
      * request has finished. A failed request, such as one to an unreachable host, is logged here
      * and leaves data null.
      */
-    override val coroutineContext: CoroutineContext
-        get() = job + dispatcher + CoroutineExceptionHandler { _, exception -> Log.e(TAG, "Request to ${builder.url} failed: $exception") }
+    override val coroutineContext: CoroutineContext =
+        job + dispatcher + CoroutineExceptionHandler { _, exception -> Log.e(TAG, "Request to ${builder.url} failed: $exception") }
 
     private val gson = Gson()
     private var data: Any? = null
