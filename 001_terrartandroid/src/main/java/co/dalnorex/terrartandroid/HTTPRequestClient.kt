@@ -139,11 +139,6 @@ internal class HTTPRequestClient(private val builder: Builder): CoroutineScope {
             this.url = url
             return this
         }
-        /**
-         * This name avoids a JVM signature clash with the setter generated for the headers
-         * property.
-         */
-        @JvmName("setHeaders1")
         fun setHeaders(headers: HashMap<String, String>): Builder {
             this.headers = headers
             return this

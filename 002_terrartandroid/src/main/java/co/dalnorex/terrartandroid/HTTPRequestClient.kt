@@ -59,13 +59,11 @@ internal class HTTPRequestClient(private val builder: Builder) : CoroutineScope 
             return this
         }
 
-        @JvmName("setUrl_2")
         fun setUrl(url: String): Builder {
             this.url = url
             return this
         }
 
-        @JvmName("setHeaders1")
         fun setHeaders(headers: HashMap<String, String>): Builder {
             this.headers = headers
             return this
@@ -130,8 +128,7 @@ internal class HTTPRequestClient(private val builder: Builder) : CoroutineScope 
                     // The whole body is parsed, so JSON may span several lines. An empty body
                     // parses to null.
                     val input: String = reader.readText()
-                    val inputModel = gson.fromJson(input, builder.inputModel)
-                    data = inputModel
+                    data = gson.fromJson(input, builder.inputModel)
                 } catch (exception: IOException) {
                     Log.e(TAG, "Failed to read input from url: $url")
                 } catch (exception: JsonSyntaxException) {
@@ -152,7 +149,7 @@ internal class HTTPRequestClient(private val builder: Builder) : CoroutineScope 
      * input model was set.
      */
     fun getResponseFromRequest(completion: (Any?) -> Unit) {
-        this.makeRequest().invokeOnCompletion { cause ->
+        this.makeRequest().invokeOnCompletion {
             completion(data)
             // Cancelling the scope's job stops any later launch on this client, so each client
             // serves one request, and its thread is released.
