@@ -162,7 +162,7 @@ class TerraRT constructor(
                         add(Manifest.permission.ACTIVITY_RECOGNITION)
                     }
                     // BLUETOOTH_CONNECT and BLUETOOTH_SCAN exist from API 31 onwards.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         addAll(
                             arrayListOf(
                                 Manifest.permission.BLUETOOTH_CONNECT,

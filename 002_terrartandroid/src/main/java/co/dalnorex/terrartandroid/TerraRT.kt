@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
@@ -88,8 +89,7 @@ class TerraRT(
         sensorManager = TerraSensorManager(context)
         antManager = AntPlusDeviceManager(context)
         terraDevices = TerraDevices(context,terraBLE, antManager)
-        // checkSelfPermission returns PERMISSION_GRANTED (0) for a granted permission, so the
-        // check below passes only when all six entries are 0.
+        // The check below passes only when all six entries are PERMISSION_GRANTED.
         val permissions = arrayListOf(
             ContextCompat.checkSelfPermission(context,Manifest.permission.ACTIVITY_RECOGNITION),
             ContextCompat.checkSelfPermission(context,Manifest.permission.ACCESS_FINE_LOCATION),
@@ -99,7 +99,7 @@ class TerraRT(
             ContextCompat.checkSelfPermission(context,Manifest.permission.BLUETOOTH_CONNECT)
         )
         // Request permissions unless every one of them is already granted
-        if (!permissions.toTypedArray().contentEquals(arrayOf(0, 0, 0, 0, 0, 0))) {
+        if (!permissions.toTypedArray().contentEquals(Array(permissions.size) { PackageManager.PERMISSION_GRANTED })) {
             // This always asks for location, body sensors and internet, whatever the check above
             // found.
             val permission = arrayListOf(

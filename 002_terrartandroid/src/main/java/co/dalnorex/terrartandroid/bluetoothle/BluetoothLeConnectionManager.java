@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -89,18 +90,17 @@ public class BluetoothLeConnectionManager {
     private final BluetoothGattCallback mGattCallBack = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // newState follows BluetoothProfile: 0 disconnected, 1 connecting, 2 connected. Any
-            // other value leaves mConnectionState unchanged.
+            // Any other state, such as disconnecting, leaves mConnectionState unchanged.
             switch(newState){
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
                     mConnectionState = ConnectionState.DISCONNECTED;
                     Log.w(TAG, "Connection Disconnected!");
                     callback.accept(false);
                     break;
-                case 1:
+                case BluetoothProfile.STATE_CONNECTING:
                     mConnectionState = ConnectionState.CONNECTING;
                     break;
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
                     mConnectionState = ConnectionState.CONNECTED;
                     // Services can be discovered only once connected. The result arrives in
                     // onServicesDiscovered.
