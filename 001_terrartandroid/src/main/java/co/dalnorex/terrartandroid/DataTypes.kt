@@ -10,15 +10,15 @@ enum class DataTypes {
          * Maps a data type to its Google Fit realtime category. Returns null for every type
          * without one, such as ECG or HRV.
          */
-        fun convertToGoogleFitType(type: DataTypes): co.dalnorex.terrartandroid.googlefit.GoogleFitRealtimeCategories? {
+        fun convertToGoogleFitType(type: DataTypes): GoogleFitRealtimeCategories? {
             return when (type) {
                 // Heart rate uses the aggregate summary category rather than a per-sample one.
-                HEART_RATE -> co.dalnorex.terrartandroid.googlefit.GoogleFitRealtimeCategories.AGGREGATE_HEART_RATE_SUMMARY
-                STEPS -> co.dalnorex.terrartandroid.googlefit.GoogleFitRealtimeCategories.STEPS
-                CALORIES -> co.dalnorex.terrartandroid.googlefit.GoogleFitRealtimeCategories.CALORIES
-                LOCATION -> co.dalnorex.terrartandroid.googlefit.GoogleFitRealtimeCategories.LOCATION_SAMPLE
-                SPEED -> co.dalnorex.terrartandroid.googlefit.GoogleFitRealtimeCategories.SPEED
-                DISTANCE -> co.dalnorex.terrartandroid.googlefit.GoogleFitRealtimeCategories.DISTANCE
+                HEART_RATE -> GoogleFitRealtimeCategories.AGGREGATE_HEART_RATE_SUMMARY
+                STEPS -> GoogleFitRealtimeCategories.STEPS
+                CALORIES -> GoogleFitRealtimeCategories.CALORIES
+                LOCATION -> GoogleFitRealtimeCategories.LOCATION_SAMPLE
+                SPEED -> GoogleFitRealtimeCategories.SPEED
+                DISTANCE -> GoogleFitRealtimeCategories.DISTANCE
                 else -> null
             }
         }

@@ -138,7 +138,7 @@ class TerraRT(
                 Log.d(TAG, configs.toString())
                 // If several users have the REALTIME resource, the last one in the list sets
                 // userId.
-                for (user in configs?.users!!) {
+                for (user in configs.users!!) {
                     if (user.resource == "REALTIME") {
                         userId = user.user_id
                     }
@@ -443,9 +443,7 @@ class TerraRT(
                 Connections.ANDROID -> {
                     // This stops the stream and keeps the manager, so ANDROID streaming can start
                     // again on this instance.
-                    if (sensorManager != null) {
-                        sensorManager!!.stopStream()
-                    }
+                    sensorManager?.stopStream()
                 }
                 Connections.ANT -> {
                     antManager?.disconnect()

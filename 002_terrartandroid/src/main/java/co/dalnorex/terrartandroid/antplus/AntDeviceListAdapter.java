@@ -69,9 +69,9 @@ public class AntDeviceListAdapter extends BaseAdapter {
         if (view == null) {
             view = mInflater.inflate(R.layout.list_ant_device, null);
             viewHolder = new ViewHolder();
-            viewHolder.deviceRSSI = (TextView) view.findViewById(R.id.device_rssi);
-            viewHolder.deviceName = (TextView) view.findViewById(R.id.ant_device_name);
-            viewHolder.connectToDevice = (Button) view.findViewById(R.id.connectAntDevice);
+            viewHolder.deviceRSSI = view.findViewById(R.id.device_rssi);
+            viewHolder.deviceName = view.findViewById(R.id.ant_device_name);
+            viewHolder.connectToDevice = view.findViewById(R.id.connectAntDevice);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
@@ -226,9 +225,9 @@ public class AntPlusDeviceManager {
         // set up the list
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(context);
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View viewLayout = mInflater.inflate(R.layout.ant_scan_device, (ViewGroup) ((Activity) context).findViewById(R.id.list_of_devices_ant));
+        View viewLayout = mInflater.inflate(R.layout.ant_scan_device, ((Activity) context).findViewById(R.id.list_of_devices_ant));
         mDialogBuilder.setView(viewLayout);
-        ListView mListView = (ListView) viewLayout.findViewById(R.id.list_of_devices_ant);
+        ListView mListView = viewLayout.findViewById(R.id.list_of_devices_ant);
         mDeviceListAdapter = new AntDeviceListAdapter(mInflater, this::deviceCallback);
         mListView.setAdapter(mDeviceListAdapter);
 
@@ -238,17 +237,17 @@ public class AntPlusDeviceManager {
         // Must come before show(), which installs the dialog's content.
         mAlertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mAlertDialog.show();
-        Button start = (Button)viewLayout.findViewById(R.id.scan_button_ant);
+        Button start = viewLayout.findViewById(R.id.scan_button_ant);
 
         // stop the running scan
-        Button stop = (Button)viewLayout.findViewById(R.id.stopscan_ant);
+        Button stop = viewLayout.findViewById(R.id.stopscan_ant);
         stop.setOnClickListener((v) -> {
             if (mSearch != null) {
                 mSearch.close();
             }
         });
 
-        start.setOnClickListener((View.OnClickListener) v -> {
+        start.setOnClickListener(v -> {
             ((Activity) context).runOnUiThread(()->{
                 // The running search is closed first so two searches never feed the same list.
                 if(mSearching){

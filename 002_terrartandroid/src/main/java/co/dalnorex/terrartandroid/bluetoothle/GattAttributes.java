@@ -47,8 +47,7 @@ public class GattAttributes {
     public static String dataName(String uuid) {
 
         for(Map.Entry<String, String> set: attributes.entrySet()){
-            Object o =  set.getValue();
-            if(o.equals(uuid))
+            if(set.getValue().equals(uuid))
                 return set.getKey();
         }
 
