@@ -79,7 +79,7 @@ public class TerraDevices {
 
     TerraDevices(Context context, TerraBLE terraBLE, AntPlusDeviceManager antPlusDeviceManager) {
         this.context = context;
-        this.preferences = context.getSharedPreferences("co.dalnorex.terra.preferences", Context.MODE_PRIVATE);
+        this.preferences = context.getSharedPreferences(TerraRT.TERRA_PREFERENCES, Context.MODE_PRIVATE);
         this.terraBLE = terraBLE;
         this.antPlusDeviceManager = antPlusDeviceManager;
         this.mHandler = new Handler(Looper.getMainLooper());
@@ -136,8 +136,8 @@ public class TerraDevices {
     public void connectDeviceFromCache(Consumer<Boolean> callback) {
         if (mScanning.get())
             return;
-        if (preferences.getStringSet("co.dalnorex.terra.ble.device.cache", Set.of()).isEmpty() &&
-                preferences.getStringSet("co.dalnorex.terra.ant.plus.device.cache", Set.of()).isEmpty()) {
+        if (preferences.getStringSet(ConstantsKt.BLUETOOTH_LE_DEVICE_CACHE, Set.of()).isEmpty() &&
+                preferences.getStringSet(ConstantsKt.ANT_PLUS_DEVICE_CACHE, Set.of()).isEmpty()) {
             startScan(callback);
             return;
         }
@@ -306,7 +306,7 @@ public class TerraDevices {
             super.onScanResult(callbackType, result);
             BluetoothDevice device = result.getDevice();
             // The cache is re-read for each result, so ids saved during a scan are honoured.
-            Set<String> storedDeviceIds = preferences.getStringSet("co.dalnorex.terra.ble.device.cache", Set.of());
+            Set<String> storedDeviceIds = preferences.getStringSet(ConstantsKt.BLUETOOTH_LE_DEVICE_CACHE, Set.of());
             if (storedDeviceIds.contains(result.getDevice().getAddress()) && this.fromCache) {
                 maybeConnectDevice_(new Device(
                         result.getDevice().getAddress(),
@@ -350,12 +350,12 @@ public class TerraDevices {
 
         SearchCallback(boolean fromCache) {
             this.fromCache = fromCache;
-            this.storedAntPlusDeviceNames = preferences.getStringSet("co.dalnorex.terra.ant.plus.device.cache", Set.of());
+            this.storedAntPlusDeviceNames = preferences.getStringSet(ConstantsKt.ANT_PLUS_DEVICE_CACHE, Set.of());
         }
 
         SearchCallback(boolean fromCache, Consumer<Device> onDeviceFound) {
             this.fromCache = fromCache;
-            this.storedAntPlusDeviceNames = preferences.getStringSet("co.dalnorex.terra.ant.plus.device.cache", Set.of());
+            this.storedAntPlusDeviceNames = preferences.getStringSet(ConstantsKt.ANT_PLUS_DEVICE_CACHE, Set.of());
             this.onDeviceFound = onDeviceFound;
         }
 

@@ -11,8 +11,10 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
 
+import co.dalnorex.terrartandroid.ConstantsKt;
 import co.dalnorex.terrartandroid.Device;
 import co.dalnorex.terrartandroid.R;
+import co.dalnorex.terrartandroid.TerraRT;
 import co.dalnorex.terrartandroid.antplus.handlers.BaseHandler;
 import co.dalnorex.terrartandroid.antplus.handlers.BikeCadenceDeviceHandler;
 import co.dalnorex.terrartandroid.antplus.handlers.BikePowerDeviceHandler;
@@ -54,7 +56,7 @@ public class AntPlusDeviceManager {
 
     public AntPlusDeviceManager(Context context){
         this.context = context;
-        this.preferences = context.getSharedPreferences("co.dalnorex.terra.preferences", Context.MODE_PRIVATE);
+        this.preferences = context.getSharedPreferences(TerraRT.TERRA_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private EnumSet<DeviceType> getAllDeviceType(){
@@ -84,7 +86,7 @@ public class AntPlusDeviceManager {
      * with no dialog. With an empty cache, it falls back to the picker dialog.
      */
     public void connectDeviceFromCache(Consumer<Boolean> connectedCallback) {
-        Set<String> deviceInCache = this.preferences.getStringSet("co.dalnorex.terra.ant.plus.device.cache", Set.of());
+        Set<String> deviceInCache = this.preferences.getStringSet(ConstantsKt.ANT_PLUS_DEVICE_CACHE, Set.of());
         if (deviceInCache.isEmpty()){
             startSearch(connectedCallback);
         }else{
@@ -99,7 +101,7 @@ public class AntPlusDeviceManager {
          * Read once when the callback is built, so cache changes made during a search are not seen
          * by it.
          */
-        private final Set<String> storedAntPlusDeviceNames = AntPlusDeviceManager.this.preferences.getStringSet("co.dalnorex.terra.ant.plus.device.cache", Set.of());
+        private final Set<String> storedAntPlusDeviceNames = AntPlusDeviceManager.this.preferences.getStringSet(ConstantsKt.ANT_PLUS_DEVICE_CACHE, Set.of());
         private final boolean fromCache;
         private Consumer<Device> deviceConsumer;
 

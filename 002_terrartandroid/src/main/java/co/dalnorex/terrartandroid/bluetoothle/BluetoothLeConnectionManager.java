@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import co.dalnorex.terrartandroid.ConstantsKt;
+import co.dalnorex.terrartandroid.TerraRT;
 import co.dalnorex.terrartandroid.Utils;
 import co.dalnorex.terrartandroid.enums.ConnectionState;
 import co.dalnorex.terrartandroid.models.Update;
@@ -63,7 +65,7 @@ public class BluetoothLeConnectionManager {
         this.callback = callback;
         shouldNotifyCharacteristics.add(GattAttributes.lookup("XIAOMI_STEPS"));
         shouldNotifyCharacteristics.add(GattAttributes.lookup("HEART_RATE"));
-        this.preferences = this.context.getSharedPreferences("co.dalnorex.terra.preferences", Context.MODE_PRIVATE);
+        this.preferences = this.context.getSharedPreferences(TerraRT.TERRA_PREFERENCES, Context.MODE_PRIVATE);
         initialise();
     }
 
@@ -180,11 +182,11 @@ public class BluetoothLeConnectionManager {
     private void updateConnectedDevices(String deviceUUID) {
         // getStringSet's result must not be modified, so it is copied before adding. Set.of()
         // supplies an empty default on first use.
-        Set<String> cachedDevices = new HashSet<>(preferences.getStringSet("co.dalnorex.terra.ble.device.cache",Set.of()));
+        Set<String> cachedDevices = new HashSet<>(preferences.getStringSet(ConstantsKt.BLUETOOTH_LE_DEVICE_CACHE,Set.of()));
         cachedDevices.add(deviceUUID);
         // apply() writes asynchronously. Adding an id that is already cached leaves the set
         // unchanged.
-        preferences.edit().putStringSet("co.dalnorex.terra.ble.device.cache",cachedDevices).apply();
+        preferences.edit().putStringSet(ConstantsKt.BLUETOOTH_LE_DEVICE_CACHE,cachedDevices).apply();
     }
 
     /**

@@ -28,8 +28,10 @@ import android.widget.ListView;
 
 import androidx.core.app.ActivityCompat;
 
+import co.dalnorex.terrartandroid.ConstantsKt;
 import co.dalnorex.terrartandroid.Device;
 import co.dalnorex.terrartandroid.R;
+import co.dalnorex.terrartandroid.TerraRT;
 import co.dalnorex.terrartandroid.enums.ConnectionState;
 import co.dalnorex.terrartandroid.enums.Connections;
 import co.dalnorex.terrartandroid.enums.DataTypes;
@@ -115,7 +117,7 @@ public class TerraBLE {
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBluetoothScanner = mBluetoothAdapter.getBluetoothLeScanner();
-        preferences = context.getSharedPreferences("co.dalnorex.terra.preferences", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(TerraRT.TERRA_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /**
@@ -172,7 +174,7 @@ public class TerraBLE {
     public void connectCachedDevice(Consumer<Boolean> callback) {
         // Copied into a new set because the set returned by getStringSet must not be modified. A
         // missing key yields the empty default.
-        Set<String> cachedDeviceUUID = new HashSet<>(preferences.getStringSet("co.dalnorex.terra.ble.device.cache", Set.of()));
+        Set<String> cachedDeviceUUID = new HashSet<>(preferences.getStringSet(ConstantsKt.BLUETOOTH_LE_DEVICE_CACHE, Set.of()));
         // With no cached address, fall back to the interactive picker dialog.
         if (cachedDeviceUUID.isEmpty()) {
             scanDevice(BluetoothType.BLUETOOTH_LOW_ENERGY, callback);
@@ -502,7 +504,7 @@ public class TerraBLE {
 
                 // The remote device must offer an RFCOMM service with this UUID.
                 tmp = mBluetoothAdapter.getRemoteDevice(device.getDeviceId())
-                        .createRfcommSocketToServiceRecord(UUID.fromString("5e6de9de-94f6-4087-bbcc-c48b69879fbe"));
+                        .createRfcommSocketToServiceRecord(UUID.fromString(SecretsKt.TERRA_BL_UUID));
             } catch (IOException e) {
                 e.printStackTrace();
             }

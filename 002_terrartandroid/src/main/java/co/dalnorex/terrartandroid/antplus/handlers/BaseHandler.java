@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import co.dalnorex.terrartandroid.ConstantsKt;
+import co.dalnorex.terrartandroid.TerraRT;
 import co.dalnorex.terrartandroid.antplus.AntDevice;
 import co.dalnorex.terrartandroid.enums.DataTypes;
 import co.dalnorex.terrartandroid.models.Update;
@@ -40,7 +42,7 @@ public abstract class BaseHandler {
     protected BaseHandler(Context context, AntDevice device) {
         this.context = context;
         this.device = device;
-        preferences = context.getSharedPreferences("co.dalnorex.terra.preferences", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(TerraRT.TERRA_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     // Data types each ANT+ device type can provide
@@ -73,12 +75,12 @@ public abstract class BaseHandler {
                 mConnectionCallback.accept(true);
                 // The set returned by getStringSet must not be changed in place, so it is copied
                 // before the name is added. With no stored names it starts empty.
-                ArrayList<String> newSetOfStoredDeviceNames = new ArrayList<>(preferences.getStringSet("co.dalnorex.terra.ant.plus.device.cache", Set.of()));
+                ArrayList<String> newSetOfStoredDeviceNames = new ArrayList<>(preferences.getStringSet(ConstantsKt.ANT_PLUS_DEVICE_CACHE, Set.of()));
 
                 newSetOfStoredDeviceNames.add(pcc.getDeviceName());
                 // Writing back through a HashSet collapses duplicates, so reconnecting the same
                 // device keeps its name once.
-                preferences.edit().putStringSet("co.dalnorex.terra.ant.plus.device.cache", new HashSet<>(newSetOfStoredDeviceNames)).apply();
+                preferences.edit().putStringSet(ConstantsKt.ANT_PLUS_DEVICE_CACHE, new HashSet<>(newSetOfStoredDeviceNames)).apply();
                 // The callback has already run by this point, so a callback that reads connected
                 // still sees false.
                 connected = true;

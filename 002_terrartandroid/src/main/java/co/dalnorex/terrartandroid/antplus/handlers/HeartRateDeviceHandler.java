@@ -79,7 +79,7 @@ public class HeartRateDeviceHandler extends BaseHandler {
             // nothing subscribed.
             mWebSocketsManager.openConnection(token, success -> {
                 if (!success) {
-                    Log.e("DeviceHandler", "Did not open websockets connection");
+                    Log.e(TAG, "Did not open websockets connection");
                     return;
                 }
                 subscribeEvents(dataTypes);
