@@ -92,8 +92,8 @@ public class DevicesListAdapter extends BaseAdapter {
 
         // Views are recycled, so the listener is set on every bind to capture the device for this
         // position rather than the one it last showed.
-        viewHolder.connectToDevice.setOnClickListener(i1 -> {
-            i1.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#2A64F6")));
+        viewHolder.connectToDevice.setOnClickListener(button -> {
+            button.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#2A64F6")));
             pressed.accept(device);
         });
 

@@ -112,7 +112,7 @@ public class TerraDevices {
         });
         Button startScanning = alertDialogView.findViewById(R.id.scan_devices_button);
         Button stopScanning = alertDialogView.findViewById(R.id.stop_devices_scan);
-        startScanning.setOnClickListener(i -> {
+        startScanning.setOnClickListener(v -> {
             // A new scan starts from an empty list.
             mDeviceListAdapter.clear();
             mDeviceListAdapter.notifyDataSetChanged();
@@ -121,7 +121,7 @@ public class TerraDevices {
             this.antPlusDeviceManager.startScanWithGivenListAdapter(new SearchCallback(false), rssiCallback);
             this.antPlusDeviceManager.setConnectedCallback(this.callback);
         });
-        stopScanning.setOnClickListener(i -> {
+        stopScanning.setOnClickListener(v -> {
             mScanning.set(false);
             this.terraBLE.stopScan(mScanCallback);
             this.antPlusDeviceManager.stopSearch();

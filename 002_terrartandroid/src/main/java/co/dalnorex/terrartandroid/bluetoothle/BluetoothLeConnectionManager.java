@@ -49,18 +49,18 @@ public class BluetoothLeConnectionManager {
     private static final ArrayList<String> shouldIndicateCharactersitics = new ArrayList<>();
     private final ArrayList<BluetoothGattCharacteristic> mGattCharacteristics = new ArrayList<>();
     private List<BluetoothGattService> mGattServices;
-    private final String deviceUUID;
+    private final String deviceAddress;
     private final Context context;
     private final Consumer<Boolean> callback;
     private Consumer<Update> updateConsumer = null;
     private final SharedPreferences preferences;
 
     /**
-     * Throws IOException when the system Bluetooth service cannot be obtained. deviceUUID is later
-     * passed to getRemoteDevice as the device's hardware address.
+     * Throws IOException when the system Bluetooth service cannot be obtained. deviceAddress is the
+     * device's hardware address, later passed to getRemoteDevice.
      */
-    public BluetoothLeConnectionManager(String deviceUUID, Context context, Consumer<Boolean> callback) throws IOException {
-        this.deviceUUID = deviceUUID;
+    public BluetoothLeConnectionManager(String deviceAddress, Context context, Consumer<Boolean> callback) throws IOException {
+        this.deviceAddress = deviceAddress;
         this.context = context;
         this.callback = callback;
         shouldNotifyCharacteristics.add(GattAttributes.lookup("XIAOMI_STEPS"));
@@ -125,7 +125,7 @@ public class BluetoothLeConnectionManager {
                     mGattCharacteristics.addAll(service.getCharacteristics());
                 }
                 callback.accept(true);
-                updateConnectedDevices(deviceUUID);
+                updateConnectedDevices(deviceAddress);
             }else{
                 Log.d(TAG,"Gatt Services detected - Unsuccessful");
             }
@@ -179,11 +179,11 @@ public class BluetoothLeConnectionManager {
     };
 
     @SuppressLint("MutatingSharedPrefs")
-    private void updateConnectedDevices(String deviceUUID) {
+    private void updateConnectedDevices(String deviceAddress) {
         // getStringSet's result must not be modified, so it is copied before adding. Set.of()
         // supplies an empty default on first use.
         Set<String> cachedDevices = new HashSet<>(preferences.getStringSet(ConstantsKt.BLUETOOTH_LE_DEVICE_CACHE,Set.of()));
-        cachedDevices.add(deviceUUID);
+        cachedDevices.add(deviceAddress);
         // apply() writes asynchronously. Adding an id that is already cached leaves the set
         // unchanged.
         preferences.edit().putStringSet(ConstantsKt.BLUETOOTH_LE_DEVICE_CACHE,cachedDevices).apply();
@@ -210,7 +210,7 @@ public class BluetoothLeConnectionManager {
                 return false;
             }
         }
-        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(deviceUUID);
+        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(deviceAddress);
         if(device == null){
             Log.w(TAG,"Device not found, Unable to connect");
             return false;

@@ -97,8 +97,8 @@ public class LeDeviceListAdapter extends BaseAdapter {
 
         // The listener is set on every bind so a recycled row reports its current position, not
         // the one it was first built for.
-        viewHolder.connectToDevice.setOnClickListener(view1 -> {
-            view1.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#2A64F6")));
+        viewHolder.connectToDevice.setOnClickListener(button -> {
+            button.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#2A64F6")));
             pressed.accept(i);
         });
 

@@ -93,7 +93,7 @@ public class TerraBLE {
      * result is appended, so the same address can appear more than once. Synchronized, since the
      * scan callback writes it while connectCachedDevice's worker reads it.
      */
-    private List<String> deviceUUIDs;
+    private List<String> deviceAddresses;
     private SharedPreferences preferences;
     private Consumer<Device> deviceConsumer;
 
@@ -113,7 +113,7 @@ public class TerraBLE {
             // Only logs; construction continues either way.
             Log.e(TAG, "Bluetooth Low Energy not supported on this device");
         }
-        deviceUUIDs = Collections.synchronizedList(new ArrayList<>());
+        deviceAddresses = Collections.synchronizedList(new ArrayList<>());
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBluetoothScanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -174,9 +174,9 @@ public class TerraBLE {
     public void connectCachedDevice(Consumer<Boolean> callback) {
         // Copied into a new set because the set returned by getStringSet must not be modified. A
         // missing key yields the empty default.
-        Set<String> cachedDeviceUUID = new HashSet<>(preferences.getStringSet(ConstantsKt.BLUETOOTH_LE_DEVICE_CACHE, Set.of()));
+        Set<String> cachedDeviceAddresses = new HashSet<>(preferences.getStringSet(ConstantsKt.BLUETOOTH_LE_DEVICE_CACHE, Set.of()));
         // With no cached address, fall back to the interactive picker dialog.
-        if (cachedDeviceUUID.isEmpty()) {
+        if (cachedDeviceAddresses.isEmpty()) {
             scanDevice(BluetoothType.BLUETOOTH_LOW_ENERGY, callback);
             return;
         }
@@ -186,7 +186,7 @@ public class TerraBLE {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             ((Activity) context).startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
-        Collections.reverse(Arrays.asList(cachedDeviceUUID.toArray()));
+        Collections.reverse(Arrays.asList(cachedDeviceAddresses.toArray()));
         // Runs on a worker thread because it polls the scan flag until the scan ends.
         new Thread(() -> {
             scanLeDevice(true, null);
@@ -194,9 +194,9 @@ public class TerraBLE {
             // The loop ends only when mScanning clears: either after a match posts a stop, or when
             // the SCAN_PERIOD timer fires.
             while (mScanning.get()) {
-                for (String deviceUUID : cachedDeviceUUID) {
-                    if (deviceUUIDs.contains(deviceUUID)) {
-                        deviceToConnect = deviceUUID;
+                for (String deviceAddress : cachedDeviceAddresses) {
+                    if (deviceAddresses.contains(deviceAddress)) {
+                        deviceToConnect = deviceAddress;
                         // The stop is posted to the main handler, so the loop can run again before
                         // the flag clears.
                         mHandler.post(() -> scanLeDevice(false, null));
@@ -407,7 +407,7 @@ public class TerraBLE {
         // Drops the timed stop of an earlier scan, so it cannot end this one early.
         mHandler.removeCallbacksAndMessages(mLeScanCallback);
         if (enable) {
-            deviceUUIDs.clear();
+            deviceAddresses.clear();
             // Stops scanning after a pre-defined scan period.
             mHandler.postDelayed(() -> {
                 mScanning.set(false);
@@ -430,7 +430,7 @@ public class TerraBLE {
             BluetoothDevice device = result.getDevice();
             // Every result is recorded, named or not. connectCachedDevice reads these addresses
             // while it polls.
-            deviceUUIDs.add(device.getAddress());
+            deviceAddresses.add(device.getAddress());
             if (device.getName() != null && deviceConsumer != null)
                 deviceConsumer.accept(new Device(device.getAddress(), device.getName(), "BLE", null));
 
